@@ -1,0 +1,29 @@
+package ai.alo.sdk
+
+import kotlin.properties.ObservableProperty
+import kotlin.reflect.KProperty
+
+class ConnectionsManagerVetoableProperty(
+        private val initialValue: Int,
+        initialValue1: Int,
+        private val manager: ConnectionsManager)
+    : ObservableProperty<Int>(initialValue1) {
+
+    override fun beforeChange(property: KProperty<*>, oldValue: Int, value: Int): Boolean {
+        /**
+         * Do not allow negative values.
+         */
+        if (value < 0) {
+            return false
+        }
+        // Only a real change reaches the TTS room: zero mutes its output, any positive value
+        // unmutes it, always animated.
+        if (oldValue != value) {
+            val audible = value != 0
+            val animate = true
+            manager.ttsAudioRoom.muteOutput(!audible, animate)
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,3 @@
+package ai.alo.sdk.janus
+
+private const val KeepaliveTimeout = 30

@@ -1,0 +1,12 @@
+package ai.alo.sdk.janus
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the JSON keys; decoding fails if either key is absent.
+ */
+@Serializable
+data class LeavingPluginData(
+    val plugin: String,
+    val data: LeavingData
+)
