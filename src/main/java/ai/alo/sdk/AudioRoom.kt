@@ -52,7 +52,7 @@ internal class AudioRoom(
     lateinit var audiobridge: Audiobridge
         private set
 
-    private val cachedOutIceCandidates = mutableListOf<IceCandidate>()
+    private val cachedOutIceCandidates = mutableListOf<IceCandidate?>()
 
     /**
      * Up only when fully joined and connected with no loop or step pending.
@@ -226,7 +226,7 @@ internal class AudioRoom(
             WebRTCOptions(),
             applicationContext,
             handler,
-            { candidate ->
+            { _, candidate ->
                 // Outgoing candidates are held back while WebRTC is being configured
                 cachedOutIceCandidates.add(candidate)
                 // Once configuring has ended, each new candidate is sent straight away through the
@@ -234,7 +234,7 @@ internal class AudioRoom(
                 if (currentAction != AudioBridgeAction.ConfiguringWebRtc)
                     flushCachedOutIceCandidates()
             },
-            { state -> onPeerConnectionStateChanged(state) }
+            { _, state -> onPeerConnectionStateChanged(state) }
         ).also { peerConnection = it }
 
         val isPtt = roomType == RoomType.PTT

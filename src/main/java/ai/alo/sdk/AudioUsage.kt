@@ -3,7 +3,7 @@ package ai.alo.sdk
 /**
  * The codes are explicit, so reordering the entries keeps Media 1 and VoiceCommunication 2.
  */
-internal  enum class AudioUsage(val value: Int) {
+enum class AudioUsage(val value: Int) {
     Media(1),
     VoiceCommunication(2)
 }

@@ -72,57 +72,6 @@ class ConnectionsManager(
 
     }
 
-    /**
-     * Forwards each callback to the child unchanged.
-     */
-    internal inner class CallbacksProxy(private val child: StateCallbacks) : StateCallbacks {
-        override fun outputAudioDevicesChanged(devices: Set<OutputAudioDevice>) {
-            child.outputAudioDevicesChanged(devices)
-        }
-
-        override fun requiredAudioUsageChanged(usage: AudioUsage) {
-            child.requiredAudioUsageChanged(usage)
-        }
-
-        override fun connectionStateChanged(state: MediaServerConnectionState) {
-            child.connectionStateChanged(state)
-        }
-
-        override fun roomStateChanged(state: RoomState) {
-            child.roomStateChanged(state)
-        }
-
-        override fun ttsRoomStateChanged(state: RoomState) {
-            child.ttsRoomStateChanged(state)
-        }
-
-        override fun pttMutexStateChanged(state: PttMutexState) {
-            child.pttMutexStateChanged(state)
-        }
-
-        override fun presenceStateChanged(state: PresenceState) {
-            child.presenceStateChanged(state)
-        }
-
-        override fun permissionChanged(permission: ChannelPermission) {
-            child.permissionChanged(permission)
-        }
-
-        override fun permissionsChanged(
-            permissions: Set<ChannelPermission>
-        ) {
-            child.permissionsChanged(permissions)
-        }
-
-        override fun storeForwardStateChanged(state: StoreForwardState) {
-            child.storeForwardStateChanged(state)
-        }
-
-        override fun serviceError(message: String) {
-            child.serviceError(message)
-        }
-    }
-
     enum class PttState {
         Idle,
         Starting,
@@ -132,18 +81,13 @@ class ConnectionsManager(
 
     /**
      * Counts overlapping announcements. AnnouncementStarted adds one and AnnouncementStopped
-     * subtracts one. The veto always accepts, and is used only to push "any active" (non-zero) to
-     * the TTS audiobridge on every change.
+     * subtracts one. The TTS room output is unmuted while the count is non-zero.
      */
-    private var announcementsStarted: Int by Delegates.vetoable(0) { _, _, newValue ->
-        ttsAudioRoom.audiobridge.setAnnouncementsStarted(newValue != 0)
-        true
-    }
+    private var announcementsStarted: Int by ConnectionsManagerVetoableProperty(0, 0, this)
 
-    private var fetching: Boolean = false
+    internal var fetching: Boolean = false
 
-    var active: Boolean by Delegates.observable(false) { _, _, _ ->
-    }
+    var active: Boolean by ServiceActivityObserver(false, this)
 
     private val handler = Handler(looper)
 
@@ -158,7 +102,7 @@ class ConnectionsManager(
 
     internal var keysEventsHandler: KeysEventsHandler
     internal var inService: InServiceTracker = InServiceTracker { }
-    internal val callbacksProxy = CallbacksProxy(callbacks)
+    internal val callbacksProxy = ServiceStateCallbacksProxy(this, callbacks)
     private lateinit var janusClient: JanusClient
     lateinit var pttMutexClient: PttMutexClient
     private val presence: PresenceClient
@@ -166,22 +110,16 @@ class ConnectionsManager(
     private val storeForwardNotifications: StoreForwardNotificationsClient
     private val audioNotifications: AudioNotifications
     private val locationTracker: LocationTracker
-    private val connectArgumentsFetcher: ConnectArgumentsFetcher
+    internal val connectArgumentsFetcher: ConnectArgumentsFetcher
     internal val audioRoom: AudioRoom
     internal val ttsAudioRoom: AudioRoom
     private var audioRecorder: AudioRecorder? = null
 
-    /**
-     * Every state write, including the transient Starting and Stopping, recomputes active.
-     */
-    private var pttState: PttState by Delegates.observable(PttState.Idle) { _, _, _ ->
-        active = inPtt
-    }
+    private var pttState: PttState by PttStateObserver(PttState.Idle, this)
     internal var inRealTimePtt = false
     internal var inStoreForwardPtt = false
 
-    var options: Options by Delegates.observable(Options()) { _, _, _ ->
-    }
+    var options: Options by OptionsChangeObserver(Options(), this)
 
     private var waitingOutOfServiceNotification = false
     /**
@@ -292,13 +230,12 @@ class ConnectionsManager(
                 // Hardware press: ignored in service-only and intercom modes, and when another PTT
                 // key is already down.
                 if (nnConnectArguments != null && !isServiceOnlyMode && !nnConnectArguments.isIntercom && pttButtonsPressCount == 1) scope.launch {
-                    pressJob(
-                        nnConnectArguments,
-                        this@ConnectionsManager
+                    switchConnectionMode(
+                        nnConnectArguments
                     )
                 }
             },
-            { if (!isServiceOnlyMode) connectArguments?.let { scope.launch { releaseJob(this@ConnectionsManager, it) } } }
+            { if (!isServiceOnlyMode) connectArguments?.let { scope.launch { handlePttRelease(it) } } }
         )
 
         // Output device changes toggle the play/pause PTT key and reconfigure WebRTC when the
@@ -307,7 +244,7 @@ class ConnectionsManager(
         audioOutputManager = AudioOutputManager(this,
             looper,
             { callbacksProxy.outputAudioDevicesChanged(it) },
-            { keysEventsHandler.setPlayPauseHandlerEnabled(options.enablePttWithHeadset && (it == OutputAudioDevice.Headset || it == OutputAudioDevice.BluetoothHeadset)) },
+            { keysEventsHandler.playPauseHandlerEnabled = options.enablePttWithHeadset && (it == OutputAudioDevice.Headset || it == OutputAudioDevice.BluetoothHeadset) },
             {
                 callbacksProxy.requiredAudioUsageChanged(it)
                 tryConfigureWebRtc()
@@ -335,7 +272,7 @@ class ConnectionsManager(
             externalConnectArguments?.let {
                 // The play/pause key acts as PTT only with the option on, a wired or Bluetooth
                 // headset as output, and an attached room or a store-forward channel.
-                keysEventsHandler.setPlayPauseHandlerEnabled((state == RoomState.Attached || it.isStoreForward) && options.enablePttWithHeadset && (audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset || audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset))
+                keysEventsHandler.playPauseHandlerEnabled = (state == RoomState.Attached || it.isStoreForward) && options.enablePttWithHeadset && (audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset || audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset)
             }
             callbacksProxy.roomStateChanged(state)
             when (state) {
@@ -660,7 +597,7 @@ class ConnectionsManager(
             baseContext,
             nnConnectArguments,
             nnPresenceConnectArguments,
-            StoreForwardListener(this)
+            StoreForwardStateForwarder(this)
         )
         // Returns true only when the talk is InProgress.
         return pttState == PttState.InProgress
@@ -825,9 +762,9 @@ class ConnectionsManager(
         val nnPresenceConnectArguments = presenceConnectArguments ?: return
 
         scope.launch {
-            fetchJob(
+            fetchConnectArguments(
+                this,
                 nnConnectArguments,
-                this@ConnectionsManager,
                 nnPresenceConnectArguments,
             )
         }
@@ -984,7 +921,7 @@ class ConnectionsManager(
         // enables it only on room state changes, and in store-forward mode the room may never
         // change state.
         if (!wasStoreForward && connectArguments.isStoreForward) {
-            keysEventsHandler.setPlayPauseHandlerEnabled(options.enablePttWithHeadset && (audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset || audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset))
+            keysEventsHandler.playPauseHandlerEnabled = options.enablePttWithHeadset && (audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset || audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset)
         }
 
         reconnectLocked = false

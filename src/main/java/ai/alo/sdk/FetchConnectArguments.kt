@@ -15,7 +15,7 @@ internal suspend fun ConnectionsManager.fetchConnectArguments(
 ) {
   var attemptNumber = 0
   // The service-only and empty-channel cases skip the fetch entirely. The first passes empty
-  // strings and the second passes nulls for room, presence and syslog fields.
+  // strings and the second passes nulls for server, room and token fields.
   var ca: InternalConnectArguments? =
     if (connectArguments.channelId == "SERVICE_ONLY") {
       InternalConnectArguments(
@@ -24,19 +24,19 @@ internal suspend fun ConnectionsManager.fetchConnectArguments(
         userName = connectArguments.userName,
         ttsNotifications = connectArguments.ttsNotifications,
         apiServerUrl = connectArguments.apiServerUrl,
-        jwtToken = Authenticator.getCurrentJwtToken().toString(),
-        roomUri = "",
-        roomName = "",
-        channels = listOf(),
+        jwtAccessToken = Authenticator.currentJwtToken.toString(),
+        pttMutexUrl = "",
+        mediaServerUrl = "",
+        iceServers = listOf(),
         languageCode = connectArguments.languageCode,
         channelId = connectArguments.channelId,
-        presenceEnabled = false,
-        presenceMode = "",
-        presenceServiceNotificationMessage = "",
-        presenceServiceNotificationTitle = "",
+        isIntercom = false,
+        ttsRoomId = "",
+        roomId = "",
+        token = "",
         isStoreForward = connectArguments.isStoreForward,
         storeForwardRequiresMutex = connectArguments.storeForwardRequiresMutex,
-        ingestSysLogHost = "",
+        storeForwardServer = "",
         teamId = connectArguments.teamId,
         playPausePTTEnabled = connectArguments.playPausePTTEnabled,
       )
@@ -47,19 +47,19 @@ internal suspend fun ConnectionsManager.fetchConnectArguments(
         userName = connectArguments.userName,
         ttsNotifications = connectArguments.ttsNotifications,
         apiServerUrl = connectArguments.apiServerUrl,
-        jwtToken = Authenticator.getCurrentJwtToken().toString(),
-        roomUri = null,
-        roomName = null,
-        channels = listOf(),
+        jwtAccessToken = Authenticator.currentJwtToken.toString(),
+        pttMutexUrl = null,
+        mediaServerUrl = null,
+        iceServers = listOf(),
         languageCode = connectArguments.languageCode,
         channelId = connectArguments.channelId,
-        presenceEnabled = false,
-        presenceMode = null,
-        presenceServiceNotificationMessage = null,
-        presenceServiceNotificationTitle = null,
+        isIntercom = false,
+        ttsRoomId = null,
+        roomId = null,
+        token = null,
         isStoreForward = connectArguments.isStoreForward,
         storeForwardRequiresMutex = connectArguments.storeForwardRequiresMutex,
-        ingestSysLogHost = null,
+        storeForwardServer = null,
         teamId = connectArguments.teamId,
         playPausePTTEnabled = connectArguments.playPausePTTEnabled,
       )

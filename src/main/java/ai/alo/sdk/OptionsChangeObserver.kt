@@ -15,10 +15,9 @@ internal class OptionsChangeObserver(
     if (oldValue.enablePttWithHeadset != newValue.enablePttWithHeadset)
       // The play/pause handler needs the option on and a wired or Bluetooth headset as the current
       // output.
-      connectionsManager.keysEventsHandler.setPlayPauseHandlerEnabled(newValue.enablePttWithHeadset &&
+      connectionsManager.keysEventsHandler.playPauseHandlerEnabled = newValue.enablePttWithHeadset &&
         (connectionsManager.audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset ||
           connectionsManager.audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset)
-      )
 
     // Runs on every assignment, even when no option changed.
     connectionsManager.tryConfigureWebRtc()

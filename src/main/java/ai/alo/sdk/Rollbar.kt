@@ -20,7 +20,7 @@ class Rollbar {
 
             // Calling init again only replaces the stored context; Rollbar is initialised once.
             if (!com.rollbar.android.Rollbar.isInit()) {
-                com.rollbar.android.Rollbar.init(context, null, true)
+                com.rollbar.android.Rollbar.init(context, null, null, true)
             }
         }
 

@@ -4,7 +4,7 @@ import ai.alo.sdk.helpers.StateCallbacksProxy
 
 class ServiceStateCallbacksProxy(
   private val connectionsManager: ConnectionsManager,
-  callbacks: StateCallbacks?,
+  callbacks: StateCallbacks,
 ) : StateCallbacksProxy(callbacks) {
 
   override fun connectionStateChanged(state: MediaServerConnectionState){
@@ -35,12 +35,12 @@ class ServiceStateCallbacksProxy(
       PttMutexState.Available,
       PttMutexState.Acquiring,
       PttMutexState.Disconnected -> {
-        // Only muting checks the mutex; unmuting on acquire skips that check.
-        connectionsManager.audioRoom.muteOutput(muted = true, checkMutex = true)
+        // Only muting is delayed; unmuting on acquire is immediate.
+        connectionsManager.audioRoom.muteOutput(true, true)
       }
       PttMutexState.Acquired,
       PttMutexState.ForeignAcquire -> {
-        connectionsManager.audioRoom.muteOutput(muted = false)
+        connectionsManager.audioRoom.muteOutput(false)
       }
 
       else -> {}

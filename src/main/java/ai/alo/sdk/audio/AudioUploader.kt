@@ -123,10 +123,10 @@ object AudioUploader {
                     }
                     fileUploaded = true
                 }
-                catch (e: java.net.SocketTimeoutException) { Log.w(TAG, null,"SocketTimeoutException [${file}]", 0) }
-                catch (e: java.io.IOException) { Log.w(TAG, null,"IOException [${file}]", 0) }
+                catch (e: java.net.SocketTimeoutException) { Log.w(TAG, null,"SocketTimeoutException [${file}]") }
+                catch (e: java.io.IOException) { Log.w(TAG, null,"IOException [${file}]") }
                 catch (e: CancellationException) { /* Do Nothing */ }
-                catch (e: Exception) { Log.w(TAG, null,"Failed to upload file [${file}]", 0, e) }
+                catch (e: Exception) { Log.w(TAG, null,"Failed to upload file [${file}]: $e") }
                 finally {
                     // A successful upload deletes the file, so an existing file here means this
                     // attempt failed or the file was skipped as too old. With the count checked

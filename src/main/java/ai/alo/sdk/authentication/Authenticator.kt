@@ -109,10 +109,10 @@ class Authenticator {
                     Log.d(TAG, "!!! ++++ Gonna get a new token with refresh token")
 
                     withContext(Dispatchers.IO) {
-                        // The fetched pair is only returned; this method does not store it in
-                        // currentJwtToken.
                         result = fetch(refreshTokenRequestData)
                     }
+                    // The fetched pair becomes the current token for the next fetch or connect.
+                    result?.let { setNewJwtToken(it) }
                 } else {
                     Log.d(TAG, "!!! ++++ Current Token is young enough to be current - now: $now - $lastJwtTokenRetrieved = ${now - lastJwtTokenRetrieved} : $TOKEN_REFRESH_WINDOW_MILLISECONDS")
                     // A null token or refresh token becomes the string "null" here.
@@ -171,7 +171,9 @@ class Authenticator {
                             // A non-2xx status or a missing body gives null, while a body that
                             // fails to decode throws.
                             if (response.isSuccessful && body != null) {
-                                continuation.resume(json.decodeFromString<RefreshTokenResponseData>(body))
+                                continuation.resume(json.decodeFromString<ai.alo.sdk.authentication.Response>(body).let {
+                                    RefreshTokenResponseData(it.jwt_token, it.refresh_token)
+                                })
                             } else {
                                 continuation.resume(null)
                             }

@@ -1,6 +1,6 @@
 package ai.alo.sdk.authentication
 
 /**
- * Internal to this module; equality compares both jwtToken and refreshToken values.
+ * Equality compares both jwtToken and refreshToken values.
  */
-internal data class RefreshTokenResponseData(val jwtToken: String, val refreshToken: String)
+data class RefreshTokenResponseData(val jwtToken: String, val refreshToken: String)

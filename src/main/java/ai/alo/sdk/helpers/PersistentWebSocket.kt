@@ -28,18 +28,19 @@ open class PersistentWebSocket {
     /**
      * Delegates with an empty protocol, so no Sec-WebSocket-Protocol header is sent.
      */
-    constructor(logCategory: String, timeout: UInt, looper: Looper) : this(logCategory, looper, timeout, "")
+    constructor(logCategory: String, timeout: UInt, looper: Looper) : this(logCategory, looper, timeout.toInt(), "")
 
-    constructor(logCategory: String, looper: Looper, timeout: UInt, protocol: String = "") {
+    constructor(logCategory: String, looper: Looper, timeoutSeconds: Int, subprotocol: String = "", client: OkHttpClient? = null) {
         this.logCategory = logCategory
-        this.timeout = timeout
+        this.timeout = timeoutSeconds.toUInt()
         handler = Handler(looper)
-        this.protocol = protocol
+        this.protocol = subprotocol
+        this.client = client ?: OkHttpClient()
     }
 
     private val logCategory: String
 
-    private val client = OkHttpClient()
+    private val client: OkHttpClient
     private var webSocket: WebSocket? = null
     private var lastInMessageTime: Long = 0
     private var firstMessageWithoutAnswerTime: Long? = null
@@ -209,7 +210,7 @@ open class PersistentWebSocket {
         ws.close(1000, null)
     }
 
-    protected open fun connect(url: String) {
+    open fun connect(url: String) {
         // An empty or unchanged url is ignored, so repeated calls don't restart the connection.
         if (url.isEmpty() || (this.url == url)) {
             return
@@ -236,7 +237,7 @@ open class PersistentWebSocket {
         url = ""
     }
 
-    protected open fun disconnect() {
+    open fun disconnect() {
         // Clearing the url before closing keeps the Disconnected transition from scheduling a
         // reconnect.
         url = ""

@@ -3,9 +3,9 @@ package ai.alo.sdk.iot_core
 import kotlinx.serialization.Serializable
 
 /**
- * Holds only the message type string; private to this file.
+ * Holds only the message type string.
  */
 @Serializable
-private data class ChannelMessage(
+internal data class ChannelMessage(
     val type: String
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both user ids may be absent when decoding; omitted nulls then default to null.
  */
 @Serializable
-private data class StoreForwardTTSData(
+data class StoreForwardTTSData(
     val signedUrl: String,
     val channelId: String,
     val languageCode: String,

@@ -9,7 +9,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AttachToPluginHandler(private val continuation: Continuation<AttachToPluginReply>): TransactionHandler() {
+internal class AttachToPluginHandler(private val continuation: Continuation<AttachToPluginReply>): TransactionHandler() {
   override fun handleReply(header: JanusMessageHeader, json: Json, message: String): Boolean {
     val msg = json.decodeFromString<AttachToPluginReply>(message)
     // Only a "success" reply sets the flag; other janus values leave it as decoded.

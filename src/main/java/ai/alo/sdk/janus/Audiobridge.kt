@@ -3,7 +3,7 @@ package ai.alo.sdk.janus
 import ai.alo.sdk.Log
 import kotlin.coroutines.suspendCoroutine
 
-class Audiobridge(
+internal class Audiobridge(
     pluginName: String,
     logCategory: String,
     janusConnection: JanusClient,
@@ -45,8 +45,8 @@ class Audiobridge(
     }
 
     suspend fun join(
-        room: String?,
-        display: String?,
+        room: String,
+        display: String,
         opaque: String?,
         token: String? = null,
         pin: String? = null
@@ -60,8 +60,8 @@ class Audiobridge(
                 janusConnection.sendMessage(
                     AudiobridgeJoinRequest(
                         plugin = pluginName,
-                        session = sessionId,
-                        handle = id,
+                        session_id = sessionId,
+                        handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeJoinRequestBody(
                             room = room,
@@ -72,7 +72,7 @@ class Audiobridge(
                             false
                         )
                     ),
-                    callbackHandler = callbackHandler
+                    handler = callbackHandler
                 )
                 // Each request also schedules a keepalive on the shared connection.
                 janusConnection.scheduleKeepalive()
@@ -99,7 +99,7 @@ class Audiobridge(
         }
     }
 
-    suspend fun configure(jsep: String?): Jsep? {
+    suspend fun configure(jsep: String): Jsep? {
         val id = handleId ?: return null
         // Reads state once so the check below sees a single value.
         val state = state
@@ -112,13 +112,13 @@ class Audiobridge(
                 val callbackHandler = AudiobridgeConfigureHandler(continuation)
                 janusConnection.sendMessage(
                     AudiobridgeConfigureJsepRequest(
-                        session = sessionId,
-                        handle = id,
+                        session_id = sessionId,
+                        handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeConfigureRequestBody(true),
                         jsep = Jsep(type = "offer", sdp = jsep)
                     ),
-                    callbackHandler = callbackHandler
+                    handler = callbackHandler
                 )
                 janusConnection.scheduleKeepalive()
             }
@@ -147,12 +147,12 @@ class Audiobridge(
                 val callbackHandler = AudiobridgeSelfUnMuteHandler(continuation)
                 janusConnection.sendMessage(
                     AudiobridgeSelfUnMuteRequest(
-                        session = sessionId,
-                        handle = id,
+                        session_id = sessionId,
+                        handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeSelfUnMuteRequestBody(opaque)
                     ),
-                    callbackHandler = callbackHandler,
+                    handler = callbackHandler,
                 )
                 janusConnection.scheduleKeepalive()
             }
@@ -179,19 +179,19 @@ class Audiobridge(
         // awaited and a failure here is never reported to the caller.
         janusConnection.sendMessage(
             AudiobridgeSelfMuteRequest(
-                session = sessionId,
-                handle = id,
+                session_id = sessionId,
+                handle_id = id,
                 transaction = "mute",
                 body = AudiobridgeSelfMuteRequestBody()
             ),
-            callbackHandler = null
+            handler = null
         )
         janusConnection.scheduleKeepalive()
     }
 
     // Moves this handle to another room; on success it updates joinedRoom and participantId the
     // same way join does.
-    suspend fun changeroom(room: String?, display: String?, token: String?, opaque: String?): Boolean {
+    suspend fun changeroom(room: String, display: String, opaque: String?, token: String?): Boolean {
         val id = handleId ?: return false
         return try {
             val res = suspendCoroutine { continuation ->
@@ -199,8 +199,8 @@ class Audiobridge(
                 janusConnection.sendMessage(
                     AudiobridgeChangeroomRequest(
                         plugin = pluginName,
-                        session = sessionId,
-                        handle = id,
+                        session_id = sessionId,
+                        handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeChangeroomRequestBody(
                             room = room,
@@ -210,7 +210,7 @@ class Audiobridge(
                             false
                         )
                     ),
-                    callbackHandler = callbackHandler
+                    handler = callbackHandler
                 )
                 janusConnection.scheduleKeepalive()
             }
@@ -236,17 +236,17 @@ class Audiobridge(
     suspend fun leave() {
         val id = handleId ?: return
         try {
-            suspendCoroutine { continuation ->
+            suspendCoroutine<AudiobridgeLeaveReply> { continuation ->
                 val callbackHandler = AudiobridgeLeaveHandler(continuation)
                 janusConnection.sendMessage(
                     AudiobridgeLeaveRequest(
                         plugin = pluginName,
-                        session = sessionId,
-                        handle = id,
+                        session_id = sessionId,
+                        handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeLeaveRequestBody()
                     ),
-                    callbackHandler = callbackHandler
+                    handler = callbackHandler
                 )
                 janusConnection.scheduleKeepalive()
             }

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AudiobridgeChangeroomHandler(
+internal class AudiobridgeChangeroomHandler(
     private val continuation: Continuation<AudiobridgeChangeroomReply>
 ) : TransactionHandler() {
     override fun handleReply(header: JanusMessageHeader, json: Json, message: String): Boolean {

@@ -10,7 +10,7 @@ data class AudiobridgeChangeroomRequestBody(
     val room: String,
     val display: String,
     val opaque: String?,
-    val token: String,
+    val token: String?,
     val muted: Boolean,
     override val request: String = "changeroom",
 ) : JanusPluginRequestBody

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AudiobridgeConfigureHandler(
+internal class AudiobridgeConfigureHandler(
     private val continuation: Continuation<AudiobridgeConfigureReply>
 ) : TransactionHandler() {
 

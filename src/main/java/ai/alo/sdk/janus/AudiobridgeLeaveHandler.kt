@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AudiobridgeLeaveHandler(
+internal class AudiobridgeLeaveHandler(
     private val continuation: Continuation<AudiobridgeLeaveReply>
 ) : TransactionHandler() {
 

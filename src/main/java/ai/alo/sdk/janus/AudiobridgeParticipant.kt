@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A participant whose JSON omits the talking field decodes as talking.
  */
 @Serializable
-internal data class AudiobridgeParticipant(
+data class AudiobridgeParticipant(
     val id: String,
     val display: String,
     val setup: Boolean,

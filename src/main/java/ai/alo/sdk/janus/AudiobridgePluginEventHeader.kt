@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * }
  */
 @Serializable
-data class AudiobridgePluginEventHeader(
+internal data class AudiobridgePluginEventHeader(
     override val janus: String,
     override val session_id: Long,
     override val sender: Long,

@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AudiobridgeSelfMuteHandler(
+internal class AudiobridgeSelfMuteHandler(
     continuation: Continuation<AudiobridgeSelfMuteReply>,
 ) : TransactionHandler() {
     private val continuation = continuation

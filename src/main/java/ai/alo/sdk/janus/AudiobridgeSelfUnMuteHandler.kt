@@ -7,7 +7,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class AudiobridgeSelfUnMuteHandler(private val continuation: Continuation<AudiobridgeSelfUnMuteReply>
+internal class AudiobridgeSelfUnMuteHandler(private val continuation: Continuation<AudiobridgeSelfUnMuteReply>
 ) : TransactionHandler() {
 
     override fun handleReply(header: JanusMessageHeader, json: Json, message: String): Boolean {

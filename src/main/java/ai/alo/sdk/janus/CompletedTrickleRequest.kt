@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * janus defaults to "trickle" and is omitted from JSON unless encodeDefaults is enabled.
  */
 @Serializable
-data class CompletedTrickleRequest(
+internal data class CompletedTrickleRequest(
     override val session_id: Long,
     override val handle_id: Long,
     override val transaction: String,

@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
-class HangUpHandler(private val continuation: Continuation<HangUpReply>) :
+internal class HangUpHandler(private val continuation: Continuation<HangUpReply>) :
     TransactionHandler() {
 
     override fun handleReply(header: JanusMessageHeader, json: Json, message: String): Boolean {

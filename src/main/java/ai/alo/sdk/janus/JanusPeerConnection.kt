@@ -109,7 +109,7 @@ internal class JanusPeerConnection(
         val connection = if (audioDeviceModule == null && peerConnectionFactory == null && peerConnection == null) {
             val rtcConfig = if (iceServers.isNotEmpty()) {
                 iceServers.map { serverConfig ->
-                    PeerConnection.IceServer.builder(serverConfig.url).run {
+                    PeerConnection.IceServer.builder(serverConfig.url).apply {
                         if (serverConfig.username.isNotEmpty()) {
                             setUsername(serverConfig.username)
                         }

@@ -151,7 +151,7 @@ internal open class JanusPlugin(
 
         try {
             // Suspends until HangUpHandler resumes or fails the continuation.
-            suspendCoroutine { continuation ->
+            suspendCoroutine<HangUpReply> { continuation ->
                 sendMessage(
                     HangUpRequest(
                         session_id = sessionId,

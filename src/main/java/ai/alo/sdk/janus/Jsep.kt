@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A session description exchanged with the plugin: its type and SDP text.
  */
 @Serializable
-internal data class Jsep(val type: String, val sdp: String)
+data class Jsep(val type: String, val sdp: String)

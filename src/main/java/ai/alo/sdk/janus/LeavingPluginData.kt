@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys; decoding fails if either key is absent.
  */
 @Serializable
-data class LeavingPluginData(
+internal data class LeavingPluginData(
     val plugin: String,
     val data: LeavingData
 )

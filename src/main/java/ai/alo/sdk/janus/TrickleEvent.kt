@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Incoming ICE candidate from Janus; property names serve as JSON keys, hence snake_case.
  */
 @Serializable
-data class TrickleEvent(
+internal data class TrickleEvent(
     override val janus: String,
     override val session_id: Long,
     override val sender: Long,

@@ -48,7 +48,8 @@ internal class MqttCONNECT {
             buf.put(ProtocolLevel)
             buf.put(connectFlags)
             buf.put(keepAlive)
-            buf.put(clientId)
+            buf.putShort(clientId.length.toShort())
+            buf.put(clientId.toByteArray())
             (buf as Buffer).flip()
             return buf.toByteString()
         }

@@ -30,7 +30,7 @@ class PersistentSettings(context: Context) : ContextWrapper(context) {
     }
 
     /**
-     * A missing key reads as false, so getServiceBootEnabled returns false until it is first set.
+     * A missing key reads as false, so serviceBootEnabled reads false until it is first set.
      */
     private fun loadBoolean(keyName: String): Boolean {
         return sharedPreferences.getBoolean(keyName, false)
@@ -83,244 +83,260 @@ class PersistentSettings(context: Context) : ContextWrapper(context) {
      *
      * @return The MQTT endpoint last given to the AloSdk.
      */
-    fun getLastMqttEndpoint(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_mqtt_url)
-        return loadString(key)
-    }
+    var lastMqttEndpoint: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_mqtt_url)
+            return loadString(key)
+        }
 
     /**
      * Sets the last MQTT endpoint given to the AloSdk.
      *
      * @param value String containing the MQTT endpoint used.
      */
-    fun setLastMqttEndpoint(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_mqtt_url)
-        // A null value throws NullPointerException before anything is written, and the same holds
-        // for every String setter below. None of them can remove a key, and an empty string is
-        // stored as is.
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_mqtt_url)
+            // A null value throws NullPointerException before anything is written, and the same holds
+            // for every String setter below. None of them can remove a key, and an empty string is
+            // stored as is.
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last client id used by the AloSdk to init a session.
      *
      * @return The client id last used by the AloSdk.
      */
-    fun getLastClientId(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_client_id)
-        return loadString(key)
-    }
+    var lastClientId: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_client_id)
+            return loadString(key)
+        }
 
     /**
      * Sets the last client id used by the AloSdk to init a session.
      *
      * @param value String containing the client id used.
      */
-    fun setLastClientId(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_client_id)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_client_id)
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last authorizer name used by the AloSdk to init a session.
      *
      * @return The authorizer last used by the AloSdk.
      */
-    fun getLastAuthorizerName(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_authorizer_name)
-        return loadString(key)
-    }
+    var lastAuthorizerName: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_authorizer_name)
+            return loadString(key)
+        }
 
     /**
      * Sets the last authorizer name used by the AloSdk to init a session.
      *
      * @param value String containing the authorizer name used.
      */
-    fun setLastAuthorizerName(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_authorizer_name)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_authorizer_name)
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last user id used by the AloSdk to init a session.
      *
      * @return The user id last used by the AloSdk.
      */
-    fun getLastUserId(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_user_id)
-        return loadString(key)
-    }
+    var lastUserId: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_user_id)
+            return loadString(key)
+        }
 
     /**
      * Sets the last user id used by the AloSdk to init a session.
      *
      * @param value String containing the user id used.
      */
-    fun setLastUserId(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_user_id)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_user_id)
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last device id used by the AloSdk to init a session.
      *
      * @return String containing the device id used by the AloSdk. Can be null.
      */
-    fun getLastDeviceId(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_device_id)
-        return loadString(key)
-    }
+    var lastDeviceId: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_device_id)
+            return loadString(key)
+        }
 
     /**
      * Sets the last device id used by the AloSdk to init a session.
      *
      * @param value String containing the device id used.
      */
-    fun setLastDeviceId(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_device_id)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_device_id)
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last authorization token retrieved by the AloSdk to init a session.
      *
      * @return String containing the authorization token retrieved by the AloSdk. Can be null.
      */
-    fun getLastAuthorizationToken(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_authorization_token)
-        return loadString(key)
-    }
+    var lastAuthorizationToken: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_authorization_token)
+            return loadString(key)
+        }
 
     /**
      * Sets the last authorization token retrieved by the AloSdk to init a session.
      *
      * @param value String containing the authorization token retrieved by the AloSdk.
      */
-    fun setLastAuthorizationToken(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_authorization_token)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_authorization_token)
+            saveValue(key, value!!)
+        }
 
     /**
      * Gets the last timestamp in which the authorization token was retrieved by the AloSdk to init a session.
      *
      * @return Long containing the timestamp in which the authorization token was retrieved, or 0 if none is stored.
      */
-    fun getLastAuthorizationTokenRetrieved(): Long {
-        val key = getString(R.string.ai_alo_sdk_last_authorization_token_retrieved)
-        // 0 means no timestamp has been stored.
-        return loadLong(key)
-    }
+    var lastAuthorizationTokenRetrieved: Long
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_authorization_token_retrieved)
+            // 0 means no timestamp has been stored.
+            return loadLong(key)
+        }
 
     /**
      * Sets the last timestamp in which the authorization token was retrieved by the AloSdk to init a session.
      *
      * @param value Long containing the timestamp in which the authorization token was retrieved.
      */
-    fun setLastAuthorizationTokenRetrieved(value: Long) {
-        val key = getString(R.string.ai_alo_sdk_last_authorization_token_retrieved)
-        saveLong(key, value)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_authorization_token_retrieved)
+            saveLong(key, value)
+        }
 
     /**
      * Gets the last tenant id used by the AloSdk to init a session.
      *
      * @return String containing the tenant id used by the AloSdk. Can be null.
      */
-    fun getLastTenantId(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_tenant_id)
-        return loadString(key)
-    }
+    var lastTenantId: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_tenant_id)
+            return loadString(key)
+        }
 
     /**
      * Sets the last tenant id used by the AloSdk to init a session.
      *
      * @param value String containing the tenant id used.
      */
-    fun setLastTenantId(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_tenant_id)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_tenant_id)
+            saveValue(key, value!!)
+        }
 
-    fun getLastLanguageCode(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_language_code)
-        return loadString(key)
-    }
+    var lastLanguageCode: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_language_code)
+            return loadString(key)
+        }
 
-    fun setLastLanguageCode(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_language_code)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_language_code)
+            saveValue(key, value!!)
+        }
 
-    fun getLastRollbarEnvironment(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_environment)
-        return loadString(key)
-    }
+    var lastRollbarEnvironment: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_environment)
+            return loadString(key)
+        }
 
-    fun setLastRollbarEnvironment(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_environment)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_environment)
+            saveValue(key, value!!)
+        }
 
-    fun getLastRollbarId(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_id)
-        return loadString(key)
-    }
+    var lastRollbarId: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_id)
+            return loadString(key)
+        }
 
-    fun setLastRollbarId(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_id)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_id)
+            saveValue(key, value!!)
+        }
 
-    fun getLastRollbarUsername(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_username)
-        return loadString(key)
-    }
+    var lastRollbarUsername: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_username)
+            return loadString(key)
+        }
 
-    fun setLastRollbarUsername(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_username)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_username)
+            saveValue(key, value!!)
+        }
 
-    fun getLastRollbarEmail(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_email)
-        return loadString(key)
-    }
+    var lastRollbarEmail: String?
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_email)
+            return loadString(key)
+        }
 
-    fun setLastRollbarEmail(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_rollbar_email)
-        saveValue(key, value!!)
-    }
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_rollbar_email)
+            saveValue(key, value!!)
+        }
 
-    fun setServiceBootEnabled(value: Boolean) {
-        val key = getString(R.string.ai_alo_sdk_service_boot_enabled)
-        saveBoolean(key, value)
-    }
+    var serviceBootEnabled: Boolean
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_service_boot_enabled)
+            saveBoolean(key, value)
+        }
 
-    fun getServiceBootEnabled(): Boolean {
-        val key = getString(R.string.ai_alo_sdk_service_boot_enabled)
-        return loadBoolean(key)
-    }
+        get() {
+            val key = getString(R.string.ai_alo_sdk_service_boot_enabled)
+            return loadBoolean(key)
+        }
 
-    fun setLastRefreshToken(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_refresh_token)
-        saveValue(key, value!!)
-    }
+    var lastRefreshToken: String?
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_refresh_token)
+            saveValue(key, value!!)
+        }
 
-    fun getLastRefreshToken(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_refresh_token)
-        return loadString(key)
-    }
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_refresh_token)
+            return loadString(key)
+        }
 
-    fun setLastTokenServer(value: String?) {
-        val key = getString(R.string.ai_alo_sdk_last_token_server)
-        saveValue(key, value!!)
-    }
+    var lastTokenServer: String?
+        set(value) {
+            val key = getString(R.string.ai_alo_sdk_last_token_server)
+            saveValue(key, value!!)
+        }
 
-    fun getLastTokenServer(): String? {
-        val key = getString(R.string.ai_alo_sdk_last_token_server)
-        return loadString(key)
-    }
+        get() {
+            val key = getString(R.string.ai_alo_sdk_last_token_server)
+            return loadString(key)
+        }
 
     fun clearAll() {
         // Unlike the single-value writers, commit() blocks until the file is written. It clears

@@ -1,0 +1,100 @@
+package ai.alo.example
+
+import ai.alo.sdk.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import org.apache.cordova.ConfigXmlParser
+import org.apache.cordova.CordovaInterfaceImpl
+import org.apache.cordova.CordovaPlugin
+import org.apache.cordova.CordovaWebViewImpl
+import org.apache.cordova.PluginResult
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/**
+ * The host's part under Robolectric, and no more: the Cordova app (an activity, CordovaInterfaceImpl,
+ * a web view whose PluginManager loads the plugins that res/xml/config.xml names) and the part of
+ * the Android system that Robolectric leaves to the caller (PLAN §7): creating, starting, binding
+ * and destroying the SDK's Service, and moving the clock on.
+ */
+class Host {
+    /** A PluginResult as the JS bridge would receive it. */
+    data class Result(val callbackId: String, val status: String, val message: String, val keepCallback: Boolean) {
+        override fun toString() = "$callbackId ${status}${if (keepCallback) " (keep)" else ""}: $message"
+    }
+
+    val app = RuntimeEnvironment.getApplication()
+    val activity: AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).get()
+    val cordova = CordovaInterfaceImpl(activity)
+    val results = mutableListOf<Result>()
+    private var nextCallbackId = 0
+    private var startId = 0
+    var service: ServiceController<Service>? = null
+        private set
+
+    private val parser = ConfigXmlParser().apply { parse(activity) }
+    val webView = object : CordovaWebViewImpl(createEngine(activity, parser.preferences)) {
+        override fun sendPluginResult(result: PluginResult, callbackId: String) {
+            val status = PluginResult.Status.values()[result.status].name
+            synchronized(results) { results += Result(callbackId, status, result.message, result.keepCallback) }
+        }
+    }
+
+    init {
+        webView.init(cordova, parser.pluginEntries, parser.preferences)
+        cordova.onCordovaInit(webView.pluginManager)
+        createService()
+    }
+
+    fun plugin(service: String): CordovaPlugin = webView.pluginManager.getPlugin(service)
+
+    /** Calls an action the way cordova.exec does, and returns its callback id. */
+    fun exec(service: String, action: String, args: String): String {
+        val callbackId = "$service${++nextCallbackId}"
+        webView.pluginManager.exec(service, action, callbackId, args)
+        pump()
+        return callbackId
+    }
+
+    fun resultsOf(callbackId: String) = synchronized(results) { results.filter { it.callbackId == callbackId } }
+
+    /** The system's part: the SDK's Service is created ahead, so its binder can be handed to bindService. */
+    private fun createService() {
+        val controller = Robolectric.buildService(Service::class.java).create()
+        val binder = controller.get().onBind(Intent(app, Service::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Service::class.java), binder)
+        service = controller
+    }
+
+    /** Delivers started and stopped services, then runs what is due on the main looper. */
+    fun pump(advanceMillis: Long = 0) {
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            if (intent.component?.className == Service::class.java.name) {
+                service!!.withIntent(intent).startCommand(0, ++startId)
+            }
+        }
+        if (shadowApp.nextStoppedService != null) {
+            service?.destroy()
+            createService()
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMillis))
+    }
+
+    /** Pumps, with the clock and real time moving on, until the condition holds or time is up. */
+    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            pump(20)
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return condition()
+    }
+}
