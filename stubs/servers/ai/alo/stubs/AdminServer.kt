@@ -6,8 +6,7 @@
 //            messageContent?, i18n?}                         (NotificationMessage to the user)
 //   /storeforward/tts {channelId, languageCode, excludeUserId?, onlyUserId?, signedUrl?}
 //   /floor/take {channelId, userId?, userName?} -> {acquired}  /floor/release {channelId}
-//   /publish {topic, payload}   /tokens {userId, deviceId?} -> {jwt, refreshToken}
-//   /cognito/refresh-token {token, user?}   /channel {channelId, name?, teamName?, type?, isIntercom?}
+//   /publish {topic, payload}                                 (any MQTT message)
 package ai.alo.stubs
 
 import java.util.UUID
@@ -55,19 +54,6 @@ class AdminServer(private val stubs: StubServers, port: Int = 0) : AutoCloseable
                     body.str("userId") ?: "admin", body.str("userName") ?: body.str("userId") ?: "admin"))
                 "/floor/release" -> mapOf("released" to stubs.mutex.releaseFloor(need("channelId")))
                 "/publish" -> publish(need("topic"), body["payload"] ?: JsonPrimitive(""))
-                "/tokens" -> mapOf("jwt" to stubs.backend.issueJwt(need("userId"), body.str("deviceId") ?: ""),
-                    "refreshToken" to stubs.backend.issueRefreshToken(need("userId")))
-                "/cognito/refresh-token" -> {
-                    stubs.backend.seedCognitoRefreshToken(need("token"), body.str("user") ?: "cognito-user")
-                    mapOf("ok" to true)
-                }
-                "/channel" -> {
-                    val c = stubs.backend.channel(need("channelId"))
-                    stubs.backend.setChannel(need("channelId"), c.copy(name = body.str("name") ?: c.name,
-                        teamName = body.str("teamName") ?: c.teamName, type = body.str("type") ?: c.type,
-                        serviceType = body.str("type") ?: c.serviceType, isIntercom = body.bool("isIntercom") ?: c.isIntercom))
-                    mapOf("ok" to true)
-                }
                 else -> return@startServer jsonResponse(404, mapOf("error" to "unknown admin path $path"))
             })
         } catch (e: IllegalArgumentException) {

@@ -15,7 +15,7 @@ class StubServers(
         val location: Int = 0, val cognito: Int = 0, val mqtt: Int = 0, val admin: Int = 0,
     )
 
-    val janus = JanusServer(backend, ports.janus)
+    val janus = JanusServer(ports.janus)
     val mutex = PttMutexServer(ports.mutex)
     val mqtt = MqttBroker(backend, ports.mqtt, tls)
     val storeForward = StoreForwardServer(backend, ports.storeForward)

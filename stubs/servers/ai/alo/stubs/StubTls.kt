@@ -22,10 +22,6 @@ class StubTls(val certificate: HeldCertificate = newCertificate()) {
     val serverSocketFactory: SSLSocketFactory =
         HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory()
 
-    /** Client side for code that builds its own OkHttpClient: trusts only this certificate. */
-    val clientCertificates: HandshakeCertificates =
-        HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build()
-
     /** Writes a PKCS12 trust store holding this certificate plus the JDK's default CAs. */
     fun writeTrustStore(file: File, password: String): File {
         val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
