@@ -3,7 +3,10 @@ package ai.alo.example
 import ai.alo.sdk.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.ConfigXmlParser
 import org.apache.cordova.CordovaInterfaceImpl
@@ -85,6 +88,22 @@ class Host {
             createService()
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMillis))
+    }
+
+    /** The system's part: the user grants the app these permissions. */
+    fun grantPermissions(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** The system's part: the device's location [provider] gets a fix, handed to the app's listeners. */
+    fun locationFix(latitude: Double, longitude: Double, accuracy: Float = 5f, provider: String = LocationManager.GPS_PROVIDER) {
+        val location = Location(provider).also {
+            it.latitude = latitude
+            it.longitude = longitude
+            it.accuracy = accuracy
+            it.time = System.currentTimeMillis()
+            it.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        pump()
     }
 
     /** Pumps, with the clock and real time moving on, until the condition holds or time is up. */

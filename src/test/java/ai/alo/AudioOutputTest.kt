@@ -22,33 +22,38 @@ class AudioOutputTest {
     private val app = RuntimeEnvironment.getApplication()
     private val audioManager = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-    /** A phone: the earpiece is there from the start. */
-    private fun attachedHost(): Host {
+    private val host = run {
+        // A phone: the earpiece is there from the start.
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
-        val host = Host()
+        Host()
+    }
+    // Registered before attach, so they get the state sent then.
+    private val devices = host.exec("AloPlugin", "outputAudioDevicesChangedCallback", "[]")
+    private val usage = host.exec("AloPlugin", "requiredAudioUsageChangedCallback", "[]")
+
+    private fun attach() {
         val attach = host.exec("AloPlugin", "attach", "[]")
         assertTrue(host.waitFor { host.resultsOf(attach).isNotEmpty() })
-        return host
     }
 
-    private fun messages(host: Host, callbackId: String) = host.resultsOf(callbackId).map { it.message }
+    private fun messages(callbackId: String) = host.resultsOf(callbackId).map { it.message }
 
     @Test
     fun priorityChangesCurrentDeviceAndEvents() {
-        val host = attachedHost()
-        val devices = host.exec("AloPlugin", "outputAudioDevicesChangedCallback", "[]")
-        val usage = host.exec("AloPlugin", "requiredAudioUsageChangedCallback", "[]")
-        assertTrue(host.waitFor { messages(host, usage).isNotEmpty() })
+        attach()
+        assertTrue(host.waitFor { messages(usage).isNotEmpty() })
+        assertEquals(listOf("[0,1]"), messages(devices))
         assertTrue(audioManager.isSpeakerphoneOn)
 
         val ok = host.exec("AloPlugin", "setOutputAudioDevicesPriority", "[[0]]")
-        assertTrue(host.waitFor { messages(host, usage).size == 2 })
+        assertTrue(host.waitFor { messages(usage).size == 2 })
         assertEquals("OK", host.resultsOf(ok).single().status)
-        assertEquals("2", messages(host, usage).last())
+        assertEquals("2", messages(usage).last())
         assertTrue(!audioManager.isSpeakerphoneOn)
 
         app.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
-        assertTrue(host.waitFor { messages(host, devices).size == 2 })
+        assertTrue(host.waitFor { messages(devices).size == 2 })
+        assertEquals("[0,1,2]", messages(devices).last())
 
         val bad = host.exec("AloPlugin", "setOutputAudioDevicesPriority", "[[99]]")
         assertEquals(listOf(Host.Result(bad, "ERROR", "\"Invalid devices array\"", false)), host.resultsOf(bad))
@@ -56,11 +61,10 @@ class AudioOutputTest {
 
     @Test
     fun currentDeviceIsFirstAvailableInPriority() {
-        val host = attachedHost()
         shadowOf(audioManager).setIsBluetoothScoAvailableOffCall(true)
-        val usage = host.exec("AloPlugin", "requiredAudioUsageChangedCallback", "[]")
+        attach()
         fun expect(value: String, speaker: Boolean, sco: Boolean) {
-            assertTrue(host.waitFor { messages(host, usage).lastOrNull() == value })
+            assertTrue(host.waitFor { messages(usage).lastOrNull() == value })
             assertEquals(speaker, audioManager.isSpeakerphoneOn)
             assertEquals(sco, audioManager.isBluetoothScoOn)
         }
