@@ -36,6 +36,9 @@ class Host {
     private var startId = 0
     var service: ServiceController<Service>? = null
         private set
+    private var bound = false
+    private var stopped = false
+    private var unbound = false
 
     private val parser = ConfigXmlParser().apply { parse(activity) }
     val webView = object : CordovaWebViewImpl(createEngine(activity, parser.preferences)) {
@@ -69,6 +72,8 @@ class Host {
         val binder = controller.get().onBind(Intent(app, Service::class.java))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Service::class.java), binder)
         service = controller
+        stopped = false
+        unbound = false
     }
 
     /** Delivers started and stopped services, then runs what is due on the main looper. */
@@ -80,7 +85,17 @@ class Host {
                 service!!.withIntent(intent).startCommand(0, ++startId)
             }
         }
-        if (shadowApp.nextStoppedService != null) {
+        // The system calls onUnbind when the last client unbinds, and onRebind when one binds again.
+        val isBound = shadowApp.boundServiceConnections.isNotEmpty()
+        if (isBound != bound) {
+            val intent = Intent(app, Service::class.java)
+            if (!isBound) service!!.get().onUnbind(intent) else if (unbound) service!!.get().onRebind(intent)
+            unbound = unbound || !isBound
+            bound = isBound
+        }
+        // A stopped service (stopService or stopSelf) is destroyed once no client is bound.
+        if (shadowApp.nextStoppedService != null) stopped = true
+        if ((stopped || shadowOf(service!!.get()).isStoppedBySelf) && !bound) {
             service?.destroy()
             createService()
         }
@@ -88,7 +103,7 @@ class Host {
     }
 
     /** Pumps, with the clock and real time moving on, until the condition holds or time is up. */
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+    fun waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             pump(20)

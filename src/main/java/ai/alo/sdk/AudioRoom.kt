@@ -91,6 +91,9 @@ internal class AudioRoom(
     var peerConnection: JanusPeerConnection? = null
         private set
 
+    // Set from Options; a peer connection built with other options is rebuilt.
+    var webRTCOptions = WebRTCOptions()
+
     /**
      * While a loop runs it handles failures itself; a FAILED state only starts a new loop when
      * none is active.
@@ -223,7 +226,7 @@ internal class AudioRoom(
             logCategory,
             connectArguments.iceServers,
             audioOutputManager.requiredUsage,
-            WebRTCOptions(),
+            webRTCOptions,
             applicationContext,
             handler,
             { _, candidate ->
@@ -368,9 +371,9 @@ internal class AudioRoom(
                         failed = !join(connectArguments)
                     }
                     JanusPlugin.State.Joined -> {
-                        // The peer connection was built for a different output usage and cannot be
-                        // reused, so it is rebuilt after leaving the room.
-                        if (peerConnection?.let { it.audioUsage != audioOutputManager.requiredUsage } == true) {
+                        // The peer connection was built for a different output usage or other
+                        // options and cannot be reused, so it is rebuilt after leaving the room.
+                        if (peerConnection?.let { it.audioUsage != audioOutputManager.requiredUsage || it.webRTCOptions != webRTCOptions } == true) {
                             reconnect = true
                             closePeerConnection()
                             continue

@@ -1018,10 +1018,11 @@ class ConnectionsManager(
 
     /**
      * Arguments are cleared first, so a Janus disconnect callback finds none and detaches the
-     * rooms instead of reattaching them.
+     * rooms instead of reattaching them, and fetches none again.
      */
     fun disconnect() {
         connectArguments = null
+        externalConnectArguments = null
 
         inService.disconnecting()
 

@@ -19,6 +19,14 @@ internal class OptionsChangeObserver(
         (connectionsManager.audioOutputManager.currentOutputDevice == OutputAudioDevice.Headset ||
           connectionsManager.audioOutputManager.currentOutputDevice == OutputAudioDevice.BluetoothHeadset)
 
+    // Rooms whose peer connection is rebuilt for new WebRTC options drop and return silently.
+    if (oldValue.webRTCOptions != newValue.webRTCOptions) {
+      if (connectionsManager.audioRoom.peerConnection != null) connectionsManager.inService.pcOptionsChanged()
+      if (connectionsManager.ttsAudioRoom.peerConnection != null) connectionsManager.inService.ttsPcOptionsChanged()
+    }
+    connectionsManager.audioRoom.webRTCOptions = newValue.webRTCOptions
+    connectionsManager.ttsAudioRoom.webRTCOptions = newValue.webRTCOptions
+
     // Runs on every assignment, even when no option changed.
     connectionsManager.tryConfigureWebRtc()
   }

@@ -326,8 +326,9 @@ class Service : android.app.Service() {
         }
 
         fun disconnect() {
-            // Stops the whole service, the same as stop().
-            this@Service.stop()
+            workerThread.handler.post {
+                workerThread.connectionsManager.disconnect()
+            }
         }
 
         fun setOptions(options: Options) {

@@ -1,0 +1,92 @@
+package ai.alo
+
+import ai.alo.sdk.authentication.Authenticator
+import ai.alo.sdk.settings.PersistentSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ConnectTest {
+    private val roomsAttached = setOf("""{"roomState":2,"ttsRoom":false}""", """{"roomState":2,"ttsRoom":true}""")
+
+    @Test
+    fun attachThenConnectJoinsBothRoomsWithPresenceMutexAndForeground() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        val rooms = s.exec("roomStateChangedCallback")
+        val presence = s.exec("presenceStateChangedCallback")
+        val mutex = s.exec("pttMutexStateChangedCallback")
+        val attach = s.exec("attach")
+        assertTrue(s.host.waitFor { s.host.resultsOf(attach).isNotEmpty() && s.events(connection).isNotEmpty() })
+        assertEquals("OK", s.host.resultsOf(attach).single().status)
+        assertEquals(listOf("0"), s.events(connection))
+        val connect = s.connect()
+        assertTrue(s.host.waitFor {
+            s.events(connection).last() == "2" && s.events(rooms).takeLast(2).toSet() == roomsAttached &&
+                s.events(presence).last() == "2" && s.events(mutex).last() == "2"
+        })
+        assertEquals("OK", s.host.resultsOf(connect).single().status)
+        assertEquals(setOf("en.ops", "tts.en.ops"), s.servers.janus.rooms().keys)
+        assertNotNull(shadowOf(s.host.service!!.get()).lastForegroundNotification)
+    }
+
+    @Test
+    fun connectToAnotherChannelMovesBothRooms() = Session().use { s ->
+        val rooms = s.exec("roomStateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(rooms).takeLast(2).toSet() == roomsAttached })
+        s.servers.backend.setChannel("ops2", ai.alo.stubs.Backend.Channel("Ops 2"))
+        s.connect(s.connectArgs("channelId" to "ops2"))
+        assertTrue(s.host.waitFor {
+            s.servers.janus.participants("en.ops2").size == 1 && s.servers.janus.participants("tts.en.ops2").size == 1 &&
+                s.servers.janus.participants("en.ops").isEmpty() && s.servers.janus.participants("tts.en.ops").isEmpty() &&
+                s.servers.mutex.clients().keys == setOf("ops2")
+        })
+    }
+
+    @Test
+    fun connectWithAnEmptyUserIdIsRefused() = Session().use { s ->
+        val connect = s.connect(s.connectArgs("userId" to ""))
+        assertTrue(s.host.waitFor { s.host.resultsOf(connect).isNotEmpty() })
+        assertEquals("\"Some connect argument is invalid\"", s.host.resultsOf(connect).single().message)
+    }
+
+    @Test
+    fun disconnectLeavesTheServersAndStopClearsTheSavedSettings() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        assertEquals("u1", PersistentSettings(s.host.app).lastUserId)
+        s.exec("disconnect")
+        assertTrue(s.host.waitFor { s.events(connection).last() == "0" && s.servers.janus.participants("en.ops").isEmpty() })
+        s.exec("stop", true)
+        assertTrue(s.host.waitFor { PersistentSettings(s.host.app).lastUserId == null })
+    }
+
+    @Test
+    fun aRefusedFetchRefreshesTheJwtAndTheRetrySucceeds() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect(s.connectArgs("jwtAccessToken" to "expired"))
+        assertTrue(s.host.waitFor { Authenticator.currentJwtToken == "expired" })
+        // The token was handed over more than the refresh window ago.
+        Authenticator.lastJwtTokenRetrieved = 0
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        assertEquals(1, s.servers.tokens.refreshes.get())
+        assertTrue(Authenticator.currentJwtToken != "expired")
+    }
+
+    @Test
+    fun webRtcOptionsReachThePeerConnection() = Session().use { s ->
+        val rooms = s.exec("roomStateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(rooms).takeLast(2).toSet() == roomsAttached })
+        s.exec("setOptions", org.json.JSONObject("""{"webRTCOptions":{"echoCancellation":false}}"""))
+        val room = s.host.service!!.get().workerThread.connectionsManager.audioRoom
+        assertTrue(s.host.waitFor { room.peerConnection?.webRTCOptions?.echoCancellation == false && room.webRtcUp })
+    }
+}

@@ -1,0 +1,40 @@
+package ai.alo
+
+import ai.alo.example.Host
+import ai.alo.stubs.Backend
+import ai.alo.stubs.StubServers
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * A Cordova host with the stand-in servers and one user, and the arguments the JS side passes to
+ * connect. The servers start first: they install the TLS trust the SDK's clients are built with.
+ */
+class Session(val channelId: String = "ops", channel: Backend.Channel = Backend.Channel("Ops")) : AutoCloseable {
+    val servers = StubServers().apply { backend.setChannel(channelId, channel) }
+    val host = Host()
+    val tokens = servers.newUser("u1", "d1")
+
+    fun connectArgs(vararg overrides: Pair<String, Any?>) = JSONObject(mapOf(
+        "mediaServiceApiServer" to servers.apiServerUrl, "channelId" to channelId, "languageCode" to "en-US",
+        "deviceId" to "d1", "userId" to "u1", "userName" to "User One", "jwtAccessToken" to tokens.first,
+        "refreshToken" to tokens.second, "tokenServer" to servers.tokenServer, "teamId" to "t1",
+    ) + overrides)
+
+    val presenceArgs = JSONObject(mapOf(
+        "mqttEndpoint" to servers.mqttEndpoint, "clientId" to "c1", "authorizerName" to "auth", "tokenKey" to "Token",
+        "tokenValue" to tokens.first, "tenantId" to "tenant",
+    ))
+
+    fun exec(action: String, vararg args: Any?) = host.exec("AloPlugin", action, JSONArray(args).toString())
+
+    /** The values a keep-callback registration has received, in order. */
+    fun events(callbackId: String) = host.resultsOf(callbackId).map { it.message }
+
+    fun connect(args: JSONObject = connectArgs()) = exec("connect", args, presenceArgs)
+
+    override fun close() {
+        exec("stop", false)
+        servers.close()
+    }
+}
