@@ -1,8 +1,15 @@
 package ai.alo.example
 
 import ai.alo.sdk.Service
+import ai.alo.stubs.MdmPolicyService
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.os.Process
+import com.cybemex.basicphone.view.VzwSoftkeyBar
+import com.dalvolia.plugin.PushHandlerActivity
+import com.galmerio.mdm.IMdmPolicyManager
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import org.apache.cordova.ConfigXmlParser
@@ -14,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
 import java.time.Duration
 
 /**
@@ -45,10 +53,44 @@ class Host {
         }
     }
 
+    /** The Galmerio device's "mdm_policy" system service, as the service manager hands it out. */
+    val mdmPolicy = MdmPolicyService()
+
     init {
         webView.init(cordova, parser.pluginEntries, parser.preferences)
         cordova.onCordovaInit(webView.pluginManager)
         createService()
+        declareLauncher()
+        ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager::class.java, mdmPolicy)
+    }
+
+    /** The Cordova app's manifest names its activity as the launcher (getLaunchIntentForPackage). */
+    private fun declareLauncher() {
+        val component = ComponentName(app, activity.javaClass)
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** The user presses a softkey of the phone's bar (VzwSoftkeyBar.LEFT, CENTER, RIGHT). */
+    fun pressSoftkey(button: Int) {
+        VzwSoftkeyBar.getInstance(activity).pressSoftkey(button)
+        pump()
+    }
+
+    /** The user taps one of the app's push notifications: the system starts PushHandlerActivity. */
+    fun tapNotification(channel: String) {
+        val intent = Intent(app, PushHandlerActivity::class.java).putExtra("channel", channel)
+        Robolectric.buildActivity(PushHandlerActivity::class.java, intent).create()
+        pump()
+    }
+
+    /** Moves the app's process to the foreground or the background, as ActivityManager reports it. */
+    fun setForeground(foreground: Boolean) {
+        val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), arrayOf(app.packageName))
+        info.importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
     }
 
     fun plugin(service: String): CordovaPlugin = webView.pluginManager.getPlugin(service)
