@@ -40,6 +40,13 @@ class GalmerioPlugin : CordovaPlugin() {
             leftSoftkeyCallbackContext?.sendPluginResult(result)
         }
 
+        // 1 = center softkey
+        softkeyBar?.setSoftkeyListener(1) {
+            val result = PluginResult(PluginResult.Status.OK)
+            result.keepCallback = true
+            centerSoftkeyCallbackContext?.sendPluginResult(result)
+        }
+
         // 2 = right softkey
         softkeyBar?.setSoftkeyListener(2) {
             val result = PluginResult(PluginResult.Status.OK)
