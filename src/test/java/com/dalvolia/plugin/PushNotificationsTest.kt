@@ -1,0 +1,43 @@
+package com.dalvolia.plugin
+
+import ai.alo.example.Host
+import android.content.Intent
+import com.google.firebase.iid.FirebaseInstanceId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PushNotificationsTest {
+    @Test
+    fun tokenAndTappedNotificationReachJs() {
+        val host = Host()
+        val token = host.exec("PushNotifications", "registerDevice", "[]")
+        val opened = host.exec("PushNotifications", "onNotificationOpen", "[]")
+        assertTrue(host.waitFor { host.resultsOf(token).isNotEmpty() })
+        assertEquals(listOf(Host.Result(token, "OK", "\"${FirebaseInstanceId.getInstance().token}\"", true)), host.resultsOf(token))
+        assertTrue(host.resultsOf(opened).isEmpty())
+
+        host.tapNotification("channel-7")
+        assertEquals(listOf(Host.Result(opened, "OK", "\"channel-7\"", true)), host.resultsOf(opened))
+    }
+
+    @Test
+    fun tapWhileAppNotRunningRelaunchesThenDelivers() {
+        // A fresh process: no JS has called the plugin yet.
+        PushNotifications::class.java.getDeclaredField("gWebView").apply { isAccessible = true }.set(null, null)
+        val host = Host()
+        host.tapNotification("channel-9")
+        val launch = shadowOf(host.app).nextStartedActivity
+        assertEquals(host.activity.javaClass.name, launch.component!!.className)
+        assertEquals(Intent.ACTION_MAIN, launch.action)
+
+        val opened = host.exec("PushNotifications", "onNotificationOpen", "[]")
+        assertTrue(host.resultsOf(opened).isEmpty())
+        assertTrue(host.waitFor(10_000) { host.resultsOf(opened).isNotEmpty() })
+        assertEquals(listOf(Host.Result(opened, "OK", "\"channel-9\"", true)), host.resultsOf(opened))
+    }
+}
