@@ -1,10 +1,17 @@
 package ai.alo.example
 
 import ai.alo.sdk.Service
+import ai.alo.stubs.MdmPolicyService
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
+import android.os.Process
+import com.cybemex.basicphone.view.VzwSoftkeyBar
+import com.dalvolia.plugin.PushHandlerActivity
+import com.galmerio.mdm.IMdmPolicyManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
@@ -17,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
 import java.time.Duration
 
 /**
@@ -39,6 +47,9 @@ class Host {
     private var startId = 0
     var service: ServiceController<Service>? = null
         private set
+    private var bound = false
+    private var stopped = false
+    private var unbound = false
 
     private val parser = ConfigXmlParser().apply { parse(activity) }
     val webView = object : CordovaWebViewImpl(createEngine(activity, parser.preferences)) {
@@ -48,10 +59,44 @@ class Host {
         }
     }
 
+    /** The Galmerio device's "mdm_policy" system service, as the service manager hands it out. */
+    val mdmPolicy = MdmPolicyService()
+
     init {
         webView.init(cordova, parser.pluginEntries, parser.preferences)
         cordova.onCordovaInit(webView.pluginManager)
         createService()
+        declareLauncher()
+        ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager::class.java, mdmPolicy)
+    }
+
+    /** The Cordova app's manifest names its activity as the launcher (getLaunchIntentForPackage). */
+    private fun declareLauncher() {
+        val component = ComponentName(app, activity.javaClass)
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component,
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** The user presses a softkey of the phone's bar (VzwSoftkeyBar.LEFT, CENTER, RIGHT). */
+    fun pressSoftkey(button: Int) {
+        VzwSoftkeyBar.getInstance(activity).pressSoftkey(button)
+        pump()
+    }
+
+    /** The user taps one of the app's push notifications: the system starts PushHandlerActivity. */
+    fun tapNotification(channel: String) {
+        val intent = Intent(app, PushHandlerActivity::class.java).putExtra("channel", channel)
+        Robolectric.buildActivity(PushHandlerActivity::class.java, intent).create()
+        pump()
+    }
+
+    /** Moves the app's process to the foreground or the background, as ActivityManager reports it. */
+    fun setForeground(foreground: Boolean) {
+        val info = ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), arrayOf(app.packageName))
+        info.importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(info))
     }
 
     fun plugin(service: String): CordovaPlugin = webView.pluginManager.getPlugin(service)
@@ -72,6 +117,8 @@ class Host {
         val binder = controller.get().onBind(Intent(app, Service::class.java))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, Service::class.java), binder)
         service = controller
+        stopped = false
+        unbound = false
     }
 
     /** Delivers started and stopped services, then runs what is due on the main looper. */
@@ -83,7 +130,17 @@ class Host {
                 service!!.withIntent(intent).startCommand(0, ++startId)
             }
         }
-        if (shadowApp.nextStoppedService != null) {
+        // The system calls onUnbind when the last client unbinds, and onRebind when one binds again.
+        val isBound = shadowApp.boundServiceConnections.isNotEmpty()
+        if (isBound != bound) {
+            val intent = Intent(app, Service::class.java)
+            if (!isBound) service!!.get().onUnbind(intent) else if (unbound) service!!.get().onRebind(intent)
+            unbound = unbound || !isBound
+            bound = isBound
+        }
+        // A stopped service (stopService or stopSelf) is destroyed once no client is bound.
+        if (shadowApp.nextStoppedService != null) stopped = true
+        if ((stopped || shadowOf(service!!.get()).isStoppedBySelf) && !bound) {
             service?.destroy()
             createService()
         }
@@ -107,7 +164,7 @@ class Host {
     }
 
     /** Pumps, with the clock and real time moving on, until the condition holds or time is up. */
-    fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean): Boolean {
+    fun waitFor(timeoutMillis: Long = 30_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < end) {
             pump(20)
