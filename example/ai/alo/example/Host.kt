@@ -1,12 +1,17 @@
 package ai.alo.example
 
+import ai.alo.sdk.R
 import ai.alo.sdk.Service
 import ai.alo.stubs.MdmPolicyService
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaMetadataRetriever
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
 import android.os.Process
+import android.view.KeyEvent
 import com.cybemex.basicphone.view.VzwSoftkeyBar
 import com.dalvolia.plugin.PushHandlerActivity
 import com.galmerio.mdm.IMdmPolicyManager
@@ -21,8 +26,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.BufferedInputStream
+import java.io.FileInputStream
 import java.time.Duration
+import javax.sound.sampled.AudioSystem
 
 /**
  * The host's part under Robolectric, and no more: the Cordova app (an activity, CordovaInterfaceImpl,
@@ -65,6 +77,30 @@ class Host {
         createService()
         declareLauncher()
         ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager::class.java, mdmPolicy)
+        registerSoundDurations()
+        DeviceSoundPool.played.clear()
+    }
+
+    /** The raw sounds the device's SoundPool has played (resource ids), oldest first. */
+    val sounds: List<Int> get() = synchronized(DeviceSoundPool.played) { DeviceSoundPool.played.toList() }
+
+    /**
+     * The device's media decoder: MediaMetadataRetriever reports each raw sound's duration. A raw
+     * resource opens as the APK file at an offset of its own, which names it.
+     */
+    private fun registerSoundDurations() {
+        DataSource.setFileDescriptorTransform { fd, offset -> if (offset > 0) "apk@$offset" else "$fd$offset" }
+        for (field in R.raw::class.java.fields) {
+            val id = field.getInt(null)
+            val audio = AudioSystem.getAudioInputStream(BufferedInputStream(app.resources.openRawResource(id)))
+            val millis = (audio.frameLength * 1000 / audio.format.frameRate).toLong()
+            val fd = app.resources.openRawResourceFd(id)
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.fileDescriptor, fd.startOffset, fd.length),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
+            // AssetFileDescriptor.close needs java.io opened to Robolectric: close the file and its leak guard.
+            FileInputStream(fd.fileDescriptor).close()
+            ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField(fd.parcelFileDescriptor, "mGuard"), "close")
+        }
     }
 
     /** The Cordova app's manifest names its activity as the launcher (getLaunchIntentForPackage). */
@@ -85,6 +121,21 @@ class Host {
     fun tapNotification(channel: String) {
         val intent = Intent(app, PushHandlerActivity::class.java).putExtra("channel", channel)
         Robolectric.buildActivity(PushHandlerActivity::class.java, intent).create()
+        pump()
+    }
+
+    /**
+     * The user presses a key of the headset (play/pause by default): the system's media session
+     * service hands it, down then up, to the app's media session if that is active.
+     */
+    fun pressMediaKey(session: MediaSession, keyCode: Int = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+        if (!session.isActive) return
+        val sender = MediaSessionManager.RemoteUserInfo("android", Process.myPid(), Process.SYSTEM_UID)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val intent = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(action, keyCode))
+            ReflectionHelpers.callInstanceMethod<Unit>(session, "dispatchMediaButton",
+                ClassParameter.from(MediaSessionManager.RemoteUserInfo::class.java, sender), ClassParameter.from(Intent::class.java, intent))
+        }
         pump()
     }
 

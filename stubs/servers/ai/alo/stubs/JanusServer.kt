@@ -12,11 +12,12 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 class JanusServer(port: Int = 0, tls: StubTls? = null) : AutoCloseable {
-    data class ParticipantInfo(val id: String, val display: String, val muted: Boolean, val setup: Boolean)
+    /** [opaque]: what the participant's join or latest self-unmute carried. */
+    data class ParticipantInfo(val id: String, val display: String, val muted: Boolean, val setup: Boolean, val opaque: String?)
 
     private class Session(val id: Long, val ws: WebSocket) { val handles = mutableMapOf<Long, Handle>() }
     private class Handle(val id: Long, val session: Session, val plugin: String) {
-        var room: Room? = null; var pid = ""; var display = ""; var muted = false; var setup = false
+        var room: Room? = null; var pid = ""; var display = ""; var muted = false; var setup = false; var opaque: String? = null
     }
     private class Room(val id: String) { val members = linkedMapOf<String, Handle>(); val announcements = mutableSetOf<String>() }
 
@@ -51,7 +52,7 @@ class JanusServer(port: Int = 0, tls: StubTls? = null) : AutoCloseable {
     }
 
     fun participants(roomId: String): List<ParticipantInfo> = synchronized(lock) {
-        rooms[roomId]?.members?.values?.map { ParticipantInfo(it.pid, it.display, it.muted, it.setup) }.orEmpty()
+        rooms[roomId]?.members?.values?.map { ParticipantInfo(it.pid, it.display, it.muted, it.setup, it.opaque) }.orEmpty()
     }
 
     fun rooms(): Map<String, List<ParticipantInfo>> = synchronized(lock) { rooms.keys.associateWith(::participants) }
@@ -146,6 +147,7 @@ class JanusServer(port: Int = 0, tls: StubTls? = null) : AutoCloseable {
                 leaveRoom(h)
                 val room = rooms.getOrPut(roomId) { Room(roomId) }
                 h.room = room; h.pid = newId().toString(); h.display = body.str("display") ?: ""; h.muted = body.bool("muted") ?: false
+                h.opaque = body.str("opaque")
                 room.members[h.pid] = h
                 others(h).forEach { event(it, "joined", "participants" to listOf(describe(h))) }
                 pluginEvent(h, tx, mapOf("audiobridge" to if (request == "join") "joined" else "roomchanged", "room" to roomId,
@@ -162,6 +164,7 @@ class JanusServer(port: Int = 0, tls: StubTls? = null) : AutoCloseable {
             }
             "self-unmute", "self-mute" -> {
                 h.muted = request == "self-mute"
+                body.str("opaque")?.let { h.opaque = it }
                 ok()
                 others(h).forEach { event(it, if (h.muted) "muted" else "unmuted", "participant" to mapOf("id" to h.pid, "display" to h.display)) }
             }

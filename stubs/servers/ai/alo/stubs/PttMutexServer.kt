@@ -6,6 +6,7 @@ package ai.alo.stubs
 
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.JsonObject
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -14,7 +15,7 @@ class PttMutexServer(port: Int = 0, tls: StubTls? = null, val ttlMillis: Long = 
     /** Who holds a floor: a client connection, or (admin) another user with [conn] null. */
     data class Holder(val userId: String, val userName: String, val conn: Any?, var expiresAt: Long)
 
-    private class Conn(val ws: WebSocket) { var channelId: String? = null; var userId = ""; var userName = "" }
+    private class Conn(val ws: WebSocket) { var channelId: String? = null; var userId = ""; var userName = ""; var context: JsonObject? = null }
 
     private val lock = Any()
     private val conns = mutableSetOf<Conn>()
@@ -55,6 +56,10 @@ class PttMutexServer(port: Int = 0, tls: StubTls? = null, val ttlMillis: Long = 
     /** Channel id -> user ids of the connected clients. */
     fun clients(): Map<String, List<String>> = synchronized(lock) { conns.filter { it.channelId != null }.groupBy({ it.channelId!! }, { it.userId }) }
 
+    /** User id -> the context (e.g. parentId) of its latest client information, for [channelId]'s clients. */
+    fun contexts(channelId: String): Map<String, JsonObject?> =
+        synchronized(lock) { conns.filter { it.channelId == channelId }.associate { it.userId to it.context } }
+
     // ---- protocol ----
 
     private inner class Listener : WebSocketListener() {
@@ -94,6 +99,7 @@ class PttMutexServer(port: Int = 0, tls: StubTls? = null, val ttlMillis: Long = 
             conn.channelId = channelId
             conn.userId = msg.obj("user")?.str("id") ?: ""
             conn.userName = msg.obj("user")?.str("name") ?: ""
+            conn.context = msg.obj("user")?.obj("context")
             return reply(conn.ws, "LOCK_STATUS", channelId, if (locks[channelId] != null) "IN_USE" else "FREE")
         }
         val lockId = msg.str("lockId") ?: conn.channelId ?: ""
