@@ -355,13 +355,13 @@ class Plugin : CordovaPlugin() {
                         // Same rule as for options: missing or null keys keep the RollbarConfig
                         // defaults, and a non-string value rejects the whole config.
                         if (!argsObj.isNull("environment"))
-                            config.environment = argsObj.getString("environment")
+                            config.environment = argsObj.get("environment") as String
                         if (!argsObj.isNull("id"))
-                            config.id = argsObj.getString("id")
+                            config.id = argsObj.get("id") as String
                         if (!argsObj.isNull("username"))
-                            config.username = argsObj.getString("username")
+                            config.username = argsObj.get("username") as String
                         if (!argsObj.isNull("email"))
-                            config.email = argsObj.getString("email")
+                            config.email = argsObj.get("email") as String
                     }
                 } catch (e: Exception) {
                     callbackContext.error("Invalid Rollbar config")

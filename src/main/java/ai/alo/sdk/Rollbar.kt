@@ -3,6 +3,7 @@ package ai.alo.sdk
 import ai.alo.sdk.settings.PersistentSettings
 import android.content.Context
 import com.rollbar.android.provider.PersonProvider
+import com.rollbar.notifier.sender.BufferedSender
 
 /**
  * Rollbar live logging module for Alo products.
@@ -12,7 +13,8 @@ class Rollbar {
         var context: Context? = null
 
         /**
-         * Start up the Rollbar error logger.
+         * Start up the Rollbar error logger. Its items go through [RollbarSender], to this
+         * machine only.
          */
         fun init(context: Context) {
             // Kept so that configure can save its values to PersistentSettings.
@@ -20,7 +22,9 @@ class Rollbar {
 
             // Calling init again only replaces the stored context; Rollbar is initialised once.
             if (!com.rollbar.android.Rollbar.isInit()) {
-                com.rollbar.android.Rollbar.init(context, null, null, true)
+                com.rollbar.android.Rollbar.init(context, null, null, true, false) {
+                    it.sender(BufferedSender.Builder().sender(RollbarSender()).build()).build()
+                }
             }
         }
 
