@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class ErrorReportingTest {
     @Test
     fun rollbarConfigIsSavedAndItemsReachTheLocalCollector() = RollbarCollector().use { collector ->
-        System.setProperty("ai.alo.rollbar.endpoint", collector.url)
+        System.setProperty("ai.alo.sdk.rollbarEndpoint", collector.url)
         try {
             val host = Host()
             val ok = host.exec("AloPlugin", "setRollbarConfig",
@@ -34,7 +34,7 @@ class ErrorReportingTest {
                 }
             })
         } finally {
-            System.clearProperty("ai.alo.rollbar.endpoint")
+            System.clearProperty("ai.alo.sdk.rollbarEndpoint")
         }
     }
 

@@ -1,7 +1,7 @@
 // Stands in for Rollbar's item API (POST /api/1/item/ with a JSON item whose "access_token" is
 // set): records each item and answers as Rollbar does, {"err":0,"result":{"id":null,"uuid"}}; an
 // item that is no JSON object or has no access token gets {"err":1,"message"}. The SDK sends here
-// when the system property ai.alo.rollbar.endpoint names [url].
+// when the system property ai.alo.sdk.rollbarEndpoint names [url].
 package ai.alo.stubs
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,7 +24,7 @@ class RollbarCollector(port: Int = 0) : AutoCloseable {
         }
     }
 
-    /** The value for ai.alo.rollbar.endpoint. */
+    /** The value for ai.alo.sdk.rollbarEndpoint. */
     val url: String = server.baseUrl("http") + "/api/1/item/"
 
     override fun close() = server.shutdown()

@@ -3,7 +3,6 @@ package ai.alo.sdk
 import ai.alo.sdk.settings.PersistentSettings
 import android.content.Context
 import com.rollbar.android.provider.PersonProvider
-import com.rollbar.notifier.sender.BufferedSender
 
 /**
  * Rollbar live logging module for Alo products.
@@ -23,7 +22,7 @@ class Rollbar {
             // Calling init again only replaces the stored context; Rollbar is initialised once.
             if (!com.rollbar.android.Rollbar.isInit()) {
                 com.rollbar.android.Rollbar.init(context, null, null, true, false) {
-                    it.sender(BufferedSender.Builder().sender(RollbarSender()).build()).build()
+                    it.sender(RollbarSender()).build()
                 }
             }
         }
