@@ -50,6 +50,8 @@ class Host {
     private var bound = false
     private var stopped = false
     private var unbound = false
+    /** Robolectric lists each bindService among the started services too; a bind starts nothing. */
+    private var boundBefore = emptyList<Any>()
 
     private val parser = ConfigXmlParser().apply { parse(activity) }
     val webView = object : CordovaWebViewImpl(createEngine(activity, parser.preferences)) {
@@ -124,11 +126,12 @@ class Host {
     /** Delivers started and stopped services, then runs what is due on the main looper. */
     fun pump(advanceMillis: Long = 0) {
         val shadowApp = shadowOf(app)
-        while (true) {
-            val intent = shadowApp.nextStartedService ?: break
-            if (intent.component?.className == Service::class.java.name) {
-                service!!.withIntent(intent).startCommand(0, ++startId)
-            }
+        val binds = shadowApp.boundServiceConnections.count { it !in boundBefore }
+        boundBefore = shadowApp.boundServiceConnections.toList()
+        val starts = generateSequence { shadowApp.nextStartedService }.toList()
+            .filter { it.component?.className == Service::class.java.name }
+        for (intent in starts.dropLast(binds)) {
+            service!!.withIntent(intent).startCommand(0, ++startId)
         }
         // The system calls onUnbind when the last client unbinds, and onRebind when one binds again.
         val isBound = shadowApp.boundServiceConnections.isNotEmpty()
