@@ -77,6 +77,11 @@ class Host {
     val mdmPolicy = MdmPolicyService()
 
     init {
+        // Error reports go to this machine, never to Rollbar's endpoint; nothing listens here
+        // unless a run starts a collector and names it.
+        if (System.getProperty("ai.alo.sdk.rollbarEndpoint") == null) {
+            System.setProperty("ai.alo.sdk.rollbarEndpoint", "http://127.0.0.1:9/api/1/item/")
+        }
         webView.init(cordova, parser.pluginEntries, parser.preferences)
         cordova.onCordovaInit(webView.pluginManager)
         createService()

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class ErrorReportingTest {
     @Test
     fun rollbarConfigIsSavedAndItemsReachTheLocalCollector() = RollbarCollector().use { collector ->
-        System.setProperty("ai.alo.sdk.rollbarEndpoint", collector.url)
+        val previous = System.setProperty("ai.alo.sdk.rollbarEndpoint", collector.url)
         try {
             val host = Host()
             val ok = host.exec("AloPlugin", "setRollbarConfig",
@@ -34,7 +34,8 @@ class ErrorReportingTest {
                 }
             })
         } finally {
-            System.clearProperty("ai.alo.sdk.rollbarEndpoint")
+            if (previous == null) System.clearProperty("ai.alo.sdk.rollbarEndpoint")
+            else System.setProperty("ai.alo.sdk.rollbarEndpoint", previous)
         }
     }
 

@@ -12,8 +12,8 @@ class Rollbar {
         var context: Context? = null
 
         /**
-         * Start up the Rollbar error logger. Its items go through [RollbarSender], to this
-         * machine only.
+         * Start up the Rollbar error logger. Its items go through [RollbarSender], which a
+         * setting can point at this machine.
          */
         fun init(context: Context) {
             // Kept so that configure can save its values to PersistentSettings.
