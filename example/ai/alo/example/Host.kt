@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
 import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.os.Process
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -73,6 +76,32 @@ class Host {
         }
     }
 
+    /** The app's MediaPlayers, and the sources they started playing, in order. */
+    val players: MutableList<MediaPlayer> = java.util.Collections.synchronizedList(mutableListOf())
+    val playbacks: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+
+    /** How long a streamed (not the app's own) sound plays; the raw sounds' lengths. */
+    var streamMillis = 1000
+    private val soundMillis = mutableMapOf<String, Int>()
+
+    /**
+     * The device's media player (PLAN §7): the app's raw sounds last as long as they are, other
+     * sources [streamMillis]; players and starts are logged.
+     */
+    private fun installMedia() {
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val name = ReflectionHelpers.getField<String>(source, "dataSource")
+            ShadowMediaPlayer.MediaInfo(soundMillis[name] ?: streamMillis, 0).apply {
+                var started = false // the shadow may run an event twice
+                scheduleEventAtOffset(1) { _, _ -> if (!started) playbacks += name; started = true } // 1 ms has played
+            }
+        }
+    }
+
+    /** The user allows (or forbids) the app to draw over other apps, in the screen openOverlayPermission opens. */
+    fun allowOverlays(allowed: Boolean = true) = ShadowSettings.setCanDrawOverlays(allowed)
+
     /** The Galmerio device's "mdm_policy" system service, as the service manager hands it out. */
     val mdmPolicy = MdmPolicyService()
 
@@ -88,6 +117,7 @@ class Host {
         declareLauncher()
         ShadowServiceManager.addBinderService("mdm_policy", IMdmPolicyManager::class.java, mdmPolicy)
         registerSoundDurations()
+        installMedia()
         DeviceSoundPool.played.clear()
     }
 
@@ -107,6 +137,7 @@ class Host {
             val fd = app.resources.openRawResourceFd(id)
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.fileDescriptor, fd.startOffset, fd.length),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
+            soundMillis["android.resource://${app.packageName}/$id"] = millis.toInt()
             // AssetFileDescriptor.close needs java.io opened to Robolectric: close the file and its leak guard.
             FileInputStream(fd.fileDescriptor).close()
             ReflectionHelpers.callInstanceMethod<Unit>(ReflectionHelpers.getField(fd.parcelFileDescriptor, "mGuard"), "close")

@@ -1,8 +1,12 @@
 package ai.alo
 
 import ai.alo.example.Host
+import ai.alo.sdk.audio.AudioMessageQueue
 import ai.alo.stubs.Backend
 import ai.alo.stubs.StubServers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -33,8 +37,15 @@ class Session(val channelId: String = "ops", channel: Backend.Channel = Backend.
 
     fun connect(args: JSONObject = connectArgs()) = exec("connect", args, presenceArgs)
 
+    /** A POST to the backend's admin hook, as the run script makes it (see AdminServer). */
+    fun admin(path: String, vararg body: Pair<String, Any?>) = OkHttpClient().newCall(Request.Builder()
+        .url(servers.adminUrl + path).post(JSONObject(mapOf(*body)).toString().toRequestBody()).build()).execute().close()
+
     override fun close() {
         exec("stop", false)
         servers.close()
+        // A process-wide queue: the next test is a new app process.
+        AudioMessageQueue.clearAll()
+        AudioMessageQueue.setPTTInProgress(false, resume = false)
     }
 }

@@ -589,6 +589,7 @@ class ConnectionsManager(
         if (pttState == PttState.Starting) {
             playNotification(AudioNotifications.Type.PttFailed)
             pttState = PttState.Idle
+            AudioMessageQueue.setPTTInProgress(false)
         }
 
         // The recorder is built here but only started from audioNotificationFinished after the

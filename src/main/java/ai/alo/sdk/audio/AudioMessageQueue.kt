@@ -69,7 +69,12 @@ internal object AudioMessageQueue {
             currentMediaPlayer?.stop()
             currentMediaPlayer?.release()
             // Popped only after stop and release succeed; if either throws, the head stays queued.
-            popMessage()
+            // Only the message that was playing is popped: a head still waiting was never heard.
+            if (currentlyPlayingMessage != null && audioMessages.firstOrNull() === currentlyPlayingMessage) {
+                popMessage()
+            }
+            currentMediaPlayer = null
+            currentlyPlayingMessage = null
         } catch (e: Throwable) {
             Log.d(TAG, "Media player cleanup failed with \"${e}\".")
         }
@@ -100,10 +105,10 @@ internal object AudioMessageQueue {
 
     private fun resumePlayback() {
         // Runs on a new Timer thread after 1.5 s; if recording restarts meanwhile, playNextMessage
-        // returns without playing.
+        // returns without playing, and a message that started meanwhile is not started again.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                playNextMessage()
+                startPlayingMessages()
             }
         }, 1500)
     }

@@ -95,6 +95,7 @@ object AudioUploader {
 
         if (!file.exists()) {
             Log.d(TAG, "File not found, ignoring: $fileName")
+            popFile()
             uploadNextFile()
             return
         }
