@@ -1,7 +1,9 @@
 package ai.alo.example
 
+import ai.alo.sdk.AudioRoom
 import ai.alo.sdk.R
 import ai.alo.sdk.Service
+import ai.alo.sdk.janus.JanusPeerConnection
 import ai.alo.stubs.MdmPolicyService
 import android.app.ActivityManager
 import android.content.ComponentName
@@ -15,6 +17,8 @@ import android.media.session.MediaSession
 import android.media.session.MediaSessionManager
 import android.os.Process
 import android.view.KeyEvent
+import android.view.View
+import android.view.WindowManager
 import com.cybemex.basicphone.view.VzwSoftkeyBar
 import com.dalvolia.plugin.PushHandlerActivity
 import com.galmerio.mdm.IMdmPolicyManager
@@ -30,10 +34,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -41,6 +47,8 @@ import java.io.BufferedInputStream
 import java.io.FileInputStream
 import java.time.Duration
 import javax.sound.sampled.AudioSystem
+import org.webrtc.PeerConnection
+import org.webrtc.audio.JavaAudioDeviceModule
 
 /**
  * The host's part under Robolectric, and no more: the Cordova app (an activity, CordovaInterfaceImpl,
@@ -101,6 +109,9 @@ class Host {
 
     /** The user allows (or forbids) the app to draw over other apps, in the screen openOverlayPermission opens. */
     fun allowOverlays(allowed: Boolean = true) = ShadowSettings.setCanDrawOverlays(allowed)
+
+    /** The app's windows drawn over other apps (the alert overlay), as the window manager holds them. */
+    val overlays: List<View> get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.toList()
 
     /** The Galmerio device's "mdm_policy" system service, as the service manager hands it out. */
     val mdmPolicy = MdmPolicyService()
@@ -264,3 +275,12 @@ class Host {
         return condition()
     }
 }
+
+private fun JanusPeerConnection.member(name: String) =
+    JanusPeerConnection::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
+/** The mic is on when the room sends an enabled track. */
+internal val AudioRoom.micOn get() = peerConnection?.let { pc ->
+    (pc.member("peerConnection") as PeerConnection?)?.transceivers?.any { it.sender.track()?.enabled() == true } } == true
+/** The room is not heard while its audio device's speaker is muted, or it has no connection. */
+internal val AudioRoom.speakerMuted get() =
+    peerConnection?.let { (it.member("audioDeviceModule") as JavaAudioDeviceModule?)?.isSpeakerMuted } != false

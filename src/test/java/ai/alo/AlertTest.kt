@@ -4,7 +4,6 @@ import ai.alo.sdk.R
 import ai.alo.stubs.StoreForwardServer
 import android.os.Vibrator
 import android.provider.Settings
-import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -13,9 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +20,6 @@ class AlertTest {
     private fun Session.alertPlayers() = host.players.filter {
         shadowOf(it).dataSource == DataSource.toDataSource("android.resource://${host.app.packageName}/${R.raw.alert}")
     }.map { shadowOf(it) }
-
-    private fun Session.overlays() = Shadow.extract<ShadowWindowManagerImpl>(host.app.getSystemService(WindowManager::class.java)).views
 
     private fun Session.attach() = exec("attach").also { assertTrue(host.waitFor { host.resultsOf(it).isNotEmpty() }) }
 
@@ -46,16 +41,16 @@ class AlertTest {
         s.attach()
         s.host.allowOverlays()
         val start = s.exec("startBroadcastAlert", "j15", "Evacuate")
-        assertTrue(s.host.waitFor { s.host.resultsOf(start).isNotEmpty() && s.overlays().isNotEmpty() })
+        assertTrue(s.host.waitFor { s.host.resultsOf(start).isNotEmpty() && s.host.overlays.isNotEmpty() })
         assertEquals("1", s.host.resultsOf(start).single().message)
-        val overlay = s.overlays().single()
+        val overlay = s.host.overlays.single()
         assertEquals("Evacuate", overlay.findViewById<TextView>(R.id.alert_text).text.toString())
         val player = s.host.players.last()
         assertTrue(shadowOf(player).state == ShadowMediaPlayer.State.STARTED && player.isLooping)
         val vibrator = shadowOf(s.host.app.getSystemService(Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
         overlay.findViewById<Button>(R.id.button_stop).performClick()
-        assertTrue(s.host.waitFor { s.overlays().isEmpty() })
+        assertTrue(s.host.waitFor { s.host.overlays.isEmpty() })
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertTrue(vibrator.isCancelled)
     }

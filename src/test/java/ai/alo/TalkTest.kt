@@ -1,9 +1,10 @@
 package ai.alo
 
+import ai.alo.example.micOn
+import ai.alo.example.speakerMuted
 import ai.alo.sdk.AudioRoom
 import ai.alo.sdk.ConnectionsManager
 import ai.alo.sdk.R
-import ai.alo.sdk.janus.JanusPeerConnection
 import ai.alo.sdk.samsung.SamsungSupport
 import ai.alo.stubs.Backend
 import ai.alo.stubs.jsonOf
@@ -30,8 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.webrtc.PeerConnection
-import org.webrtc.audio.JavaAudioDeviceModule
 
 @RunWith(RobolectricTestRunner::class)
 class TalkTest {
@@ -39,14 +38,6 @@ class TalkTest {
     private lateinit var cm: ConnectionsManager
     private lateinit var mutex: String
     private lateinit var roomMute: String
-
-    private fun field(pc: JanusPeerConnection, name: String) =
-        JanusPeerConnection::class.java.getDeclaredField(name).apply { isAccessible = true }.get(pc)
-    /** The mic is on when the room sends an enabled track. */
-    private val AudioRoom.micOn get() = peerConnection?.let { pc ->
-        (field(pc, "peerConnection") as PeerConnection).transceivers.any { it.sender.track()?.enabled() == true } } == true
-    private val AudioRoom.speakerMuted get() =
-        peerConnection?.let { (field(it, "audioDeviceModule") as JavaAudioDeviceModule).isSpeakerMuted } != false
 
     /** Connects and waits until both rooms are up and the mutex is connected; gives the PTT room. */
     private fun Session.joined(): AudioRoom {

@@ -1,10 +1,11 @@
 // Stands in for the operator side of the Alo backend: a small JSON-over-HTTP hook through which a
 // script triggers what the real backend would. All requests are POST with a JSON body except
-// GET /state:
+// GET /state[?keys=<name>,...] (only those parts of the state):
 //   /announcement/start {room, fileId?} -> {room, fileId}     /announcement/stop {room, fileId?}
 //   /notify {userId, channelId, type: "audio"|"urgent"|<message type>, audioUrl?, messageId?,
 //            messageContent?, i18n?}                         (NotificationMessage to the user)
 //   /storeforward/tts {channelId, languageCode, excludeUserId?, onlyUserId?, signedUrl?}
+//   /storeforward/upload {channelId, userId, languageCode?} -> {signedUrl}  (another member's recording)
 //   /floor/take {channelId, userId?, userName?} -> {acquired}  /floor/release {channelId}
 //   /publish {topic, payload}                                 (any MQTT message)
 package ai.alo.stubs
@@ -17,7 +18,10 @@ class AdminServer(private val stubs: StubServers, port: Int = 0) : AutoCloseable
     private val server = startServer(port, null) { request ->
         val path = request.requestUrl!!.encodedPath.trimEnd('/')
         val body = request.jsonBody() ?: JsonObject(emptyMap())
-        if (request.method == "GET" && path == "/state") return@startServer jsonResponse(200, state())
+        if (request.method == "GET" && path == "/state") {
+            val keys = request.requestUrl!!.queryParameter("keys")?.split(",")
+            return@startServer jsonResponse(200, state().filterKeys { keys == null || it in keys })
+        }
         if (request.method != "POST") return@startServer jsonResponse(404, mapOf("error" to "POST $path expected"))
         fun need(key: String) = body.str(key) ?: throw IllegalArgumentException("missing \"$key\"")
         try {
@@ -50,6 +54,8 @@ class AdminServer(private val stubs: StubServers, port: Int = 0) : AutoCloseable
                         "excludeUserId" to body.str("excludeUserId"),
                         "onlyUserId" to body.str("onlyUserId"),
                     )))
+                "/storeforward/upload" -> mapOf("signedUrl" to
+                    stubs.storeForward.upload(need("channelId"), need("userId"), body.str("languageCode") ?: "en"))
                 "/floor/take" -> mapOf("acquired" to stubs.mutex.takeFloor(need("channelId"),
                     body.str("userId") ?: "admin", body.str("userName") ?: body.str("userId") ?: "admin"))
                 "/floor/release" -> mapOf("released" to stubs.mutex.releaseFloor(need("channelId")))

@@ -52,16 +52,7 @@ class StoreForwardServer(private val backend: Backend, port: Int = 0, tls: StubT
                 when {
                     file == null || url.queryParameter("signature") != sign(path) -> MockResponse().setResponseCode(403)
                     request.method == "PUT" -> {
-                        val first = file.bytes == null
-                        file.bytes = request.body.readByteArray()
-                        if (first) {
-                            uploads += file
-                            backend.broker?.publish("channels/${file.channelId}/storeforward", jsonOf(
-                                "type" to "channel.audio.storeforward",
-                                "data" to mapOf("signedUrl" to signedUrl(path), "channelId" to file.channelId,
-                                    "userId" to file.userId, "languageCode" to file.languageCode),
-                            ).toString())
-                        }
+                        store(file, request.body.readByteArray())
                         MockResponse().setResponseCode(200)
                     }
                     file.bytes == null -> MockResponse().setResponseCode(404)
@@ -83,6 +74,28 @@ class StoreForwardServer(private val backend: Backend, port: Int = 0, tls: StubT
         val file = StoredFile(newPath(channelId, fileName), channelId, "backend", "", "", fileName, contentType)
         file.bytes = bytes
         files[file.path] = file
+        return signedUrl(file.path)
+    }
+
+    /** Stores an upload's bytes; the first time, lists it in [uploads] and announces it to the channel. */
+    private fun store(file: StoredFile, bytes: ByteArray) {
+        val first = file.bytes == null
+        file.bytes = bytes
+        if (first) {
+            uploads += file
+            backend.broker?.publish("channels/${file.channelId}/storeforward", jsonOf(
+                "type" to "channel.audio.storeforward",
+                "data" to mapOf("signedUrl" to signedUrl(file.path), "channelId" to file.channelId,
+                    "userId" to file.userId, "languageCode" to file.languageCode),
+            ).toString())
+        }
+    }
+
+    /** [userId]'s app uploads a recording to [channelId] (as through the signed URL); returns its URL. */
+    fun upload(channelId: String, userId: String, languageCode: String = "en", bytes: ByteArray = silentWav()): String {
+        val file = StoredFile(newPath(channelId, "$userId.wav"), channelId, userId, languageCode, "", "$userId.wav", "audio/wav")
+        files[file.path] = file
+        store(file, bytes)
         return signedUrl(file.path)
     }
 
