@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-in servers and runs one example script through the Cordova host under
-# Robolectric (example/ai/alo/example/ExampleRunner.kt), printing each script line and every
-# PluginResult. The code's own log goes to target/example.log.
+# Robolectric (example/ai/alo/example/ExampleRunner.kt), printing each script line, every
+# PluginResult and what the device does (tones, playbacks, mic and speakers, overlay). The code's
+# own log goes to target/example.log.
 # Usage: ./run-example.sh examples/talk.txt   (after the README's build: mvn -B test)
 set -euo pipefail
 [ -f "${1:-}" ] || { echo "usage: $0 examples/<script>.txt" >&2; exit 2; }

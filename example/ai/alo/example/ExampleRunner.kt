@@ -1,5 +1,6 @@
 package ai.alo.example
 
+import ai.alo.sdk.R
 import ai.alo.stubs.Backend
 import ai.alo.stubs.StubServers
 import android.Manifest
@@ -7,7 +8,10 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaPlayer
 import android.os.SystemClock
+import android.widget.Button
+import android.widget.TextView
 import com.cybemex.basicphone.view.VzwSoftkeyBar
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -30,7 +36,12 @@ import java.io.File
  * host line: `wait <ms>`, `broadcast <action> [<extras JSON>]`, `softkey <0|1|2>`,
  * `location <lat> <lon>`, `admin <path> [<JSON>]` (POST to the admin hook; GET without JSON),
  * `activity <class> [<extras JSON>]` (the system starting an activity, e.g. on a notification
- * tap). `#` starts a comment; `${name}` is replaced by the values below.
+ * tap), `overlays allow|deny` (the user's overlay permission), `overlay stop` (tapping the alert
+ * overlay's Stop). `#` starts a comment; `${name}` is replaced by the values below.
+ *
+ * Besides PluginResults it prints what the device does: tones, media playbacks started and ended
+ * (played out or stopped), the PTT room's mic and speaker and the TTS room's speaker, and the overlay
+ * shown or removed.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRunner {
@@ -38,6 +49,11 @@ class ExampleRunner {
     private lateinit var stubs: StubServers
     private val calls = mutableMapOf<String, String>()
     private var printed = 0
+    private var tones = 0
+    private var playbacks = 0
+    private val playing = mutableSetOf<MediaPlayer>()
+    private val audio = mutableMapOf("PTT room mic" to "off", "PTT room speaker" to "muted", "TTS room speaker" to "muted")
+    private var overlay: String? = null
 
     @Test
     fun run() {
@@ -94,6 +110,8 @@ class ExampleRunner {
                     .apply { if (tail.isNotEmpty()) post(tail.toRequestBody("application/json".toMediaType())) }.build()
                 OkHttpClient().newCall(request).execute().use { say("  admin ${it.code}: ${it.body?.string()}") }
             }
+            "overlays" -> host.allowOverlays(first == "allow")
+            "overlay" -> host.overlays.last().findViewById<Button>(R.id.button_stop).performClick()
             "activity" -> {
                 @Suppress("UNCHECKED_CAST")
                 val activity = Class.forName(first) as Class<out Activity>
@@ -123,6 +141,32 @@ class ExampleRunner {
         for (r in new) {
             say("  <- ${calls[r.callbackId] ?: r.callbackId} ${r.status}${if (r.keepCallback) " (keep)" else ""}: ${r.message}")
         }
+        printDevice()
+    }
+
+    /** What the user would hear and see since the last call: tones, playbacks, rooms, overlay. */
+    private fun printDevice() {
+        val name = { id: Int -> host.app.resources.getResourceEntryName(id) }
+        val source = { url: String -> if (url.startsWith("android.resource:")) name(url.substringAfterLast('/').toInt()) else url.substringBefore('?') }
+        host.sounds.drop(tones).forEach { tones++; say("  tone ${name(it)}") }
+        host.playbacks.toList().drop(playbacks).forEach { playbacks++; say("  playback ${source(it)}") }
+        for (player in host.players.toList()) {
+            val state = shadowOf(player).state
+            if (state == ShadowMediaPlayer.State.STARTED) playing += player
+            else if (playing.remove(player)) say("  playback ended ${source(ReflectionHelpers.getField(shadowOf(player).dataSource, "dataSource"))}")
+        }
+        val cm = runCatching { host.service!!.get().workerThread.connectionsManager }.getOrNull()
+        // Read while the worker thread may be tearing a room down: a failed read waits for the next.
+        for ((room, state) in runCatching { listOf(
+            "PTT room mic" to if (cm?.audioRoom?.micOn == true) "on" else "off",
+            "PTT room speaker" to if (cm?.audioRoom?.speakerMuted == false) "unmuted" else "muted",
+            "TTS room speaker" to if (cm?.ttsAudioRoom?.speakerMuted == false) "unmuted" else "muted",
+        ) }.getOrDefault(emptyList())) {
+            if (audio.put(room, state) != state) say("  $room $state")
+        }
+        val text = host.overlays.lastOrNull()?.findViewById<TextView>(R.id.alert_text)?.text?.toString()
+        if (text != overlay) say(if (text == null) "  overlay removed" else "  overlay shown: \"$text\"")
+        overlay = text
     }
 
     private fun say(text: String) = println("[example] $text")
