@@ -1,9 +1,34 @@
 package ai.alo.sdk.location
 
+import android.Manifest
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
 import com.amazonaws.auth.BasicAWSCredentials
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient
 import com.amazonaws.services.cognitoidentityprovider.model.AuthFlowType
 import com.amazonaws.services.cognitoidentityprovider.model.InitiateAuthRequest
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.Priority
+import java.io.IOException
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Exchanges a Cognito refresh token for a new access token, returned with its lifetime in seconds,
@@ -60,7 +85,7 @@ internal fun cognitoEndpointOverride(): String? =
 /**
  * Posts this device's location to targetUrl while tracking.
  *
- * Fixes come from android.location.LocationManager (GPS first for high accuracy, the network
+ * Fixes come from LocationManager (GPS first for high accuracy, the network
  * provider first otherwise, the passive provider for passive requests; GPS only with fine
  * permission), requested at the LocationRequest's interval and minimum displacement. A fix that
  * comes sooner than the request's fastest interval after the last one, or closer than the
@@ -79,8 +104,8 @@ internal fun cognitoEndpointOverride(): String? =
  * Network work runs on one background thread per tracking session, in order; fixes are taken on
  * the given looper's thread.
  */
-internal class LocationTracker(context: android.content.Context, private val looper: android.os.Looper) :
-    android.content.ContextWrapper(context) {
+internal class LocationTracker(context: Context, private val looper: Looper) :
+    ContextWrapper(context) {
 
     private companion object {
         const val TAG = "LocationTracker"
@@ -92,7 +117,7 @@ internal class LocationTracker(context: android.content.Context, private val loo
 
     private var session: Session? = null
 
-    private val client = okhttp3.OkHttpClient()
+    private val client = OkHttpClient()
 
     @Throws(IllegalArgumentException::class, RuntimeException::class)
     fun startTracking(
@@ -103,32 +128,32 @@ internal class LocationTracker(context: android.content.Context, private val loo
         awsDeviceKey: String,
         deviceId: String,
         targetUrl: String,
-        request: com.google.android.gms.location.LocationRequest
+        request: LocationRequest
     ) {
-        val url = with(okhttp3.HttpUrl.Companion) { targetUrl.toHttpUrlOrNull() }
+        val url = targetUrl.toHttpUrlOrNull()
             ?: throw IllegalArgumentException("Invalid targetUrl \"$targetUrl\"")
         require(awsClientId.isNotEmpty()) { "awsClientId is empty" }
         require(awsRefreshToken.isNotEmpty()) { "awsRefreshToken is empty" }
         require(deviceId.isNotEmpty()) { "deviceId is empty" }
 
-        val fine = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
-        val coarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        val fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED
+        val coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
+            PackageManager.PERMISSION_GRANTED
         if (!fine && !coarse) {
             throw SecurityException("Location permission is not granted")
         }
 
-        val locationManager = getSystemService(android.content.Context.LOCATION_SERVICE) as? android.location.LocationManager
+        val locationManager = getSystemService(Context.LOCATION_SERVICE) as? LocationManager
             ?: throw IllegalStateException("No location service")
 
-        val gps = android.location.LocationManager.GPS_PROVIDER
-        val network = android.location.LocationManager.NETWORK_PROVIDER
-        val passive = android.location.LocationManager.PASSIVE_PROVIDER
+        val gps = LocationManager.GPS_PROVIDER
+        val network = LocationManager.NETWORK_PROVIDER
+        val passive = LocationManager.PASSIVE_PROVIDER
         val preferred = when (request.priority) {
-            com.google.android.gms.location.Priority.PRIORITY_HIGH_ACCURACY -> listOf(gps, network, passive)
-            com.google.android.gms.location.Priority.PRIORITY_BALANCED_POWER_ACCURACY,
-            com.google.android.gms.location.Priority.PRIORITY_LOW_POWER -> listOf(network, gps, passive)
+            Priority.PRIORITY_HIGH_ACCURACY -> listOf(gps, network, passive)
+            Priority.PRIORITY_BALANCED_POWER_ACCURACY,
+            Priority.PRIORITY_LOW_POWER -> listOf(network, gps, passive)
             else -> listOf(passive)
         }.filter { fine || it != gps }
         val enabledProviders = locationManager.getProviders(true)
@@ -145,7 +170,7 @@ internal class LocationTracker(context: android.content.Context, private val loo
         this.session = session
         session.start(provider)
         tracking = true
-        android.util.Log.d(TAG, "Tracking with \"$provider\" every ${request.intervalMillis} ms / ${request.minUpdateDistanceMeters} m to $url")
+        Log.d(TAG, "Tracking with \"$provider\" every ${request.intervalMillis} ms / ${request.minUpdateDistanceMeters} m to $url")
     }
 
     fun stopTracking() {
@@ -161,21 +186,21 @@ internal class LocationTracker(context: android.content.Context, private val loo
         private val awsRefreshToken: String,
         private val awsDeviceKey: String,
         private val deviceId: String,
-        private val targetUrl: okhttp3.HttpUrl,
-        private val request: com.google.android.gms.location.LocationRequest,
-        private val locationManager: android.location.LocationManager,
-    ) : android.location.LocationListener {
-        private val executor = java.util.concurrent.Executors.newSingleThreadScheduledExecutor()
-        private val jsonMediaType = with(okhttp3.MediaType.Companion) { "application/json; charset=utf-8".toMediaType() }
+        private val targetUrl: HttpUrl,
+        private val request: LocationRequest,
+        private val locationManager: LocationManager,
+    ) : LocationListener {
+        private val executor = Executors.newSingleThreadScheduledExecutor()
+        private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
         // Written and read on the executor's thread only.
         private var accessToken: String? = null
         private var accessTokenExpiresAtNanos = 0L
         private var refreshFailures = 0
-        private var scheduledRefresh: java.util.concurrent.ScheduledFuture<*>? = null
+        private var scheduledRefresh: ScheduledFuture<*>? = null
 
         // Looper thread only.
-        private var lastFix: android.location.Location? = null
+        private var lastFix: Location? = null
         private var lastFixElapsedMs = 0L
 
         fun start(provider: String) {
@@ -193,13 +218,13 @@ internal class LocationTracker(context: android.content.Context, private val loo
             try {
                 locationManager.removeUpdates(this)
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "removeUpdates failed: $e")
+                Log.w(TAG, "removeUpdates failed: $e")
             }
             executor.shutdownNow()
         }
 
-        override fun onLocationChanged(location: android.location.Location) {
-            val now = android.os.SystemClock.elapsedRealtime()
+        override fun onLocationChanged(location: Location) {
+            val now = SystemClock.elapsedRealtime()
             lastFix?.let { last ->
                 if (now - lastFixElapsedMs < request.minUpdateIntervalMillis) return
                 if (location.distanceTo(last) < request.minUpdateDistanceMeters) return
@@ -216,10 +241,10 @@ internal class LocationTracker(context: android.content.Context, private val loo
                     if (location.time > 0) location.time else System.currentTimeMillis()
                 )
             )
-            val body = kotlinx.serialization.json.Json.encodeToString(LocationData.serializer(), data)
+            val body = Json.encodeToString(LocationData.serializer(), data)
             try {
                 executor.execute { post(body) }
-            } catch (e: java.util.concurrent.RejectedExecutionException) {
+            } catch (e: RejectedExecutionException) {
                 // Stopped meanwhile.
             }
         }
@@ -238,21 +263,21 @@ internal class LocationTracker(context: android.content.Context, private val loo
             if (Thread.currentThread().isInterrupted || executor.isShutdown) return null
             val nextRefreshMs = if (result == null) {
                 // 1 s, 2 s, 4 s … capped at 64 s, plus up to one second of jitter.
-                val delayMs = (1L shl refreshFailures.coerceAtMost(6)) * 1000L + kotlin.random.Random.nextLong(0, 1000)
+                val delayMs = (1L shl refreshFailures.coerceAtMost(6)) * 1000L + Random.nextLong(0, 1000)
                 refreshFailures++
-                android.util.Log.w(TAG, "Access token refresh failed, next try in $delayMs ms")
+                Log.w(TAG, "Access token refresh failed, next try in $delayMs ms")
                 delayMs
             } else {
                 refreshFailures = 0
                 val lifetimeMs = result.second * 1000L
                 accessToken = result.first
                 accessTokenExpiresAtNanos = System.nanoTime() + lifetimeMs * 1_000_000L
-                android.util.Log.d(TAG, "Access token refreshed, valid for ${result.second} s")
+                Log.d(TAG, "Access token refreshed, valid for ${result.second} s")
                 if (lifetimeMs > 2 * TOKEN_REFRESH_MARGIN_MS) lifetimeMs - TOKEN_REFRESH_MARGIN_MS else lifetimeMs / 2
             }
             try {
-                scheduledRefresh = executor.schedule({ refreshToken() }, nextRefreshMs.coerceAtLeast(1000L), java.util.concurrent.TimeUnit.MILLISECONDS)
-            } catch (e: java.util.concurrent.RejectedExecutionException) {
+                scheduledRefresh = executor.schedule({ refreshToken() }, nextRefreshMs.coerceAtLeast(1000L), TimeUnit.MILLISECONDS)
+            } catch (e: RejectedExecutionException) {
                 // Stopped meanwhile.
             }
             return result?.first
@@ -262,21 +287,21 @@ internal class LocationTracker(context: android.content.Context, private val loo
          * Runs on the executor. Returns the HTTP status, or null when nothing could be sent.
          */
         private fun send(body: String, token: String): Int? = try {
-            val httpRequest = okhttp3.Request.Builder()
+            val httpRequest = Request.Builder()
                 .url(targetUrl)
                 .header("Authorization", token)
-                .post(with(okhttp3.RequestBody.Companion) { body.toRequestBody(jsonMediaType) })
+                .post(body.toRequestBody(jsonMediaType))
                 .build()
             client.newCall(httpRequest).execute().use { it.code }
-        } catch (e: java.io.IOException) {
-            android.util.Log.w(TAG, "Location post failed: $e")
+        } catch (e: IOException) {
+            Log.w(TAG, "Location post failed: $e")
             null
         }
 
         private fun post(body: String) {
             try {
                 val token = validToken() ?: refreshToken() ?: run {
-                    android.util.Log.w(TAG, "No access token, location dropped")
+                    Log.w(TAG, "No access token, location dropped")
                     return
                 }
                 var code = send(body, token) ?: return
@@ -287,10 +312,10 @@ internal class LocationTracker(context: android.content.Context, private val loo
                     code = send(body, newToken) ?: return
                 }
                 if (code !in 200..299) {
-                    android.util.Log.w(TAG, "Location post answered HTTP $code")
+                    Log.w(TAG, "Location post answered HTTP $code")
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Location post failed: $e")
+                Log.e(TAG, "Location post failed: $e")
             }
         }
     }
