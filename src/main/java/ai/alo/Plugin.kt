@@ -247,13 +247,13 @@ class Plugin : CordovaPlugin() {
                 optConnectString(connectArguments, "userId"),
                 optConnectString(connectArguments, "userName"),
                 ttsNotifications,
-                connectArguments.optString("jwtAccessToken"),
+                optConnectString(connectArguments, "jwtAccessToken"),
                 connectArguments.optBoolean("isStoreForward", false),
                 connectArguments.optBoolean("storeForwardRequiresMutex", false),
                 optConnectString(connectArguments, "teamId"),
                 connectArguments.optBoolean("serviceBootEnabled", false),
-                connectArguments.optString("refreshToken"),
-                connectArguments.optString("tokenServer"),
+                optConnectString(connectArguments, "refreshToken"),
+                optConnectString(connectArguments, "tokenServer"),
                 connectArguments.optBoolean("playPausePTTEnabled", false)
         )
 

@@ -57,6 +57,17 @@ class ConnectTest {
     }
 
     @Test
+    fun nullTokensAndTokenServerAreEmptyNotTheTextNull() = Session().use { s ->
+        val refused = s.connect(s.connectArgs("jwtAccessToken" to org.json.JSONObject.NULL))
+        assertTrue(s.host.waitFor { s.host.resultsOf(refused).isNotEmpty() })
+        assertEquals("\"Some connect argument is invalid\"", s.host.resultsOf(refused).single().message)
+        s.connect(s.connectArgs("refreshToken" to org.json.JSONObject.NULL, "tokenServer" to org.json.JSONObject.NULL))
+        assertTrue(s.host.waitFor { PersistentSettings(s.host.app).lastTokenServer != null })
+        assertEquals("", PersistentSettings(s.host.app).lastTokenServer)
+        assertEquals("", Authenticator.currentRefreshToken)
+    }
+
+    @Test
     fun disconnectLeavesTheServersAndStopClearsTheSavedSettings() = Session().use { s ->
         val connection = s.exec("stateChangedCallback")
         s.connect()
