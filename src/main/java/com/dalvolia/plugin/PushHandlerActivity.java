@@ -34,8 +34,8 @@ public class PushHandlerActivity extends Activity {
         // dont execute this multiple times
         finish();
 
-        // isActive() turns true once the plugin has handled any JS call in this process, so the
-        // channel can go straight to the web view.
+        // isActive() turns true once the plugin has handled any JS call in this process, until
+        // that web view is destroyed, so the channel can go straight to the web view.
         if (PushNotifications.isActive()) {
             // If we have communication with the app use it to set the callback
             PushNotifications.openNotification(channel);

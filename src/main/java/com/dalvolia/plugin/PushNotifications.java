@@ -48,6 +48,14 @@ public class PushNotifications extends CordovaPlugin {
 
         return false;
     }
+
+    /**
+     * The web view goes with its activity, so a later tap relaunches the app.
+     */
+    @Override
+    public void onDestroy() {
+        if (gWebView == this.webView) gWebView = null;
+    }
     
     /*
      * Gets the push registration ID for the device and sends it via callback context      
@@ -121,8 +129,7 @@ public class PushNotifications extends CordovaPlugin {
      * @return true if loaded
      */
     public static boolean isActive() {
-        // gWebView is only ever assigned in execute() and nothing here clears it, so the result
-        // reflects the last execute() call.
+        // gWebView is assigned in execute() and cleared when that web view is destroyed.
         return gWebView != null;
     }
 }

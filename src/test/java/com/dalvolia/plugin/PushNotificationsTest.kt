@@ -40,4 +40,20 @@ class PushNotificationsTest {
         assertTrue(host.waitFor(10_000) { host.resultsOf(opened).isNotEmpty() })
         assertEquals(listOf(Host.Result(opened, "OK", "\"channel-9\"", true)), host.resultsOf(opened))
     }
+
+    @Test
+    fun tapAfterTheActivityIsGoneRelaunches() {
+        val host = Host()
+        host.exec("PushNotifications", "onNotificationOpen", "[]")
+        // The activity is destroyed (its web view with it); the process lives on.
+        host.webView.handleDestroy()
+        host.tapNotification("channel-5")
+        val launch = shadowOf(host.app).nextStartedActivity
+        assertEquals(host.activity.javaClass.name, launch?.component?.className)
+        // The relaunched app's page registers again and gets the channel.
+        val relaunched = Host()
+        val opened = relaunched.exec("PushNotifications", "onNotificationOpen", "[]")
+        assertTrue(relaunched.waitFor(10_000) { relaunched.resultsOf(opened).isNotEmpty() })
+        assertEquals(listOf(Host.Result(opened, "OK", "\"channel-5\"", true)), relaunched.resultsOf(opened))
+    }
 }
