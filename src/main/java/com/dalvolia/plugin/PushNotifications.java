@@ -90,7 +90,7 @@ public class PushNotifications extends CordovaPlugin {
      * Sends the notification data back to the JS callback.
      */
     public static void openNotification(String url) {
-        Log.d("PushNotifications", url);
+        Log.d("PushNotifications", String.valueOf(url));
         CallbackContext callbackContext = notificationCallbackContext;
 
         if (callbackContext == null) {
