@@ -1,7 +1,14 @@
 package ai.alo
 
+import ai.alo.sdk.InServiceTracker
+import ai.alo.sdk.InternalConnectArguments
+import ai.alo.sdk.MediaServerConnectionState
+import ai.alo.sdk.PttMutexState
+import ai.alo.sdk.RoomState
+import ai.alo.sdk.TTSNotifications
 import ai.alo.sdk.authentication.Authenticator
 import ai.alo.sdk.settings.PersistentSettings
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -78,6 +85,34 @@ class ConnectTest {
         assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
         assertEquals(1, s.servers.tokens.refreshes.get())
         assertTrue(Authenticator.currentJwtToken != "expired")
+    }
+
+    @Test
+    fun aDisconnectIsExpectedAndNotReportedOutOfService() = Session().use { s ->
+        val rooms = s.exec("roomStateChangedCallback")
+        val attach = s.exec("attach")
+        assertTrue(s.host.waitFor { s.host.resultsOf(attach).isNotEmpty() })
+        val reports = CopyOnWriteArrayList<Boolean>()
+        s.host.service!!.get().workerThread.connectionsManager.inService = InServiceTracker { reports += it }
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(rooms).takeLast(2).toSet() == roomsAttached })
+        s.exec("disconnect")
+        assertTrue(s.host.waitFor { s.events(rooms).takeLast(2).all { it.contains("\"roomState\":0") } })
+        assertEquals(emptyList<Boolean>(), reports)
+    }
+
+    @Test
+    fun withoutAPttRoomTheOtherServicesComeBackInService() {
+        val reports = mutableListOf<Boolean>()
+        val tracker = InServiceTracker { reports += it }
+        tracker.connectArgumentsChanging(null, InternalConnectArguments("d1", "u1", "User One", TTSNotifications.All, "api",
+            "jwt", "mutex", "janus", listOf(), "en-US", "ops", false, "tts.en.ops", "", null, false, false, null, "t1", false))
+        tracker.connectionStateChanged(MediaServerConnectionState.Connected)
+        tracker.ttsRoomStateChanged(RoomState.Attached)
+        tracker.pttMutexStateChanged(PttMutexState.Available)
+        tracker.connectionStateChanged(MediaServerConnectionState.Disconnected)
+        tracker.connectionStateChanged(MediaServerConnectionState.Connected)
+        assertEquals(listOf(false, true), reports)
     }
 
     @Test

@@ -139,13 +139,13 @@ class InServiceTracker(
             oldConnectArguments: InternalConnectArguments?,
             newConnectArguments: InternalConnectArguments?
     ) {
-        // Unchanged arguments keep the current expectations.
-        if (oldConnectArguments == newConnectArguments) {
+        // Unchanged arguments keep the current expectations; two nulls are a disconnect.
+        if (newConnectArguments != null && oldConnectArguments == newConnectArguments) {
             return
         }
         outOfServiceNotified = false
 
-        // The result follows ttsRoomId alone: 3 when it is null or empty, else 4; 0 with no new
+        // One less for each of roomId and ttsRoomId that is null or empty; 0 with no new
         // arguments, so In-Service can never be reached.
         val totalCount = when {
             newConnectArguments != null -> when {
@@ -158,10 +158,10 @@ class InServiceTracker(
             }.let {
                 when {
                     newConnectArguments.ttsRoomId.isNullOrEmpty() -> {
-                        Service.values().size - 1
+                        it - 1
                     }
                     else -> {
-                        Service.values().size
+                        it
                     }
                 }
             }
@@ -185,7 +185,7 @@ class InServiceTracker(
         if (oldConnectArguments == null || newConnectArguments == null || wasServiceOnlyMode) {
             when {
                 newConnectArguments != null -> expectingConnects.addAll(Service.values())
-                oldConnectArguments != null -> expectingDisconnects.addAll(Service.values())
+                else -> expectingDisconnects.addAll(Service.values())
             }
             return
         }
