@@ -10,4 +10,8 @@ public class AudioSource {
     AudioSource(MediaConstraints constraints) {
         this.constraints = constraints;
     }
+
+    /** The library frees the native source here; nothing is held by this stand-in. */
+    public void dispose() {
+    }
 }

@@ -1,14 +1,22 @@
 package ai.alo
 
+import ai.alo.sdk.AudioUsage
 import ai.alo.sdk.InServiceTracker
 import ai.alo.sdk.InternalConnectArguments
 import ai.alo.sdk.MediaServerConnectionState
 import ai.alo.sdk.PttMutexState
 import ai.alo.sdk.RoomState
 import ai.alo.sdk.TTSNotifications
+import ai.alo.sdk.WebRTCOptions
 import ai.alo.sdk.authentication.Authenticator
+import ai.alo.sdk.janus.JanusPeerConnection
 import ai.alo.sdk.settings.PersistentSettings
+import android.os.Handler
+import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.startCoroutine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +122,15 @@ class ConnectTest {
         tracker.connectionStateChanged(MediaServerConnectionState.Disconnected)
         tracker.connectionStateChanged(MediaServerConnectionState.Connected)
         assertEquals(listOf(false, true), reports)
+    }
+
+    @Test
+    fun setRemoteDescriptionBeforePrepareFails() {
+        val pc = JanusPeerConnection("Audio Room", listOf(), AudioUsage.VoiceCommunication, WebRTCOptions(),
+            RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper()), { _, _ -> }, { _, _ -> })
+        var result: Result<Unit>? = null
+        suspend { pc.setRemoteDescription("v=0") }.startCoroutine(Continuation(EmptyCoroutineContext) { result = it })
+        assertTrue(result?.isFailure == true)
     }
 
     @Test

@@ -21,6 +21,7 @@ import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -64,6 +65,8 @@ internal class JanusPeerConnection(
     private var audioDeviceModule: AudioDeviceModule? = null
     private var peerConnection: PeerConnection? = null
     private var muteOutputRunnable: Runnable? = null
+    // Every source made for a local track, disposed in close.
+    private val audioSources = mutableListOf<AudioSource>()
 
     private var lastConnectionState = PeerConnection.PeerConnectionState.NEW
     val connectionState: PeerConnection.PeerConnectionState
@@ -98,7 +101,7 @@ internal class JanusPeerConnection(
         webRTCOptions.highpassFilter?.let {
             constraints.mandatory.add(MediaConstraints.KeyValuePair(HIGH_PASS_FILTER_CONSTRAINT, it.toString()))
         }
-        it.createAudioTrack("audioTrack", it.createAudioSource(constraints))
+        it.createAudioTrack("audioTrack", it.createAudioSource(constraints).also { source -> audioSources += source })
     }
 
     /**
@@ -151,7 +154,11 @@ internal class JanusPeerConnection(
                         MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.RECV_ONLY)
                     )
                 }
-            } ?: return null
+            } ?: run {
+                factory.dispose()
+                adm.release()
+                return null
+            }
         } else {
             Log.e(TAG, logCategory, "trying prepare already prepared instance")
             return null
@@ -224,7 +231,7 @@ internal class JanusPeerConnection(
 
                     override fun onCreateFailure(error: String?) {}
                 }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
-            }
+            } ?: continuation.resumeWithException(IllegalStateException("peerConnection is null"))
         }
     }
 
@@ -336,6 +343,8 @@ internal class JanusPeerConnection(
         muteOutputRunnable = null
         peerConnection?.dispose()
         peerConnection = null
+        audioSources.forEach { it.dispose() }
+        audioSources.clear()
         lastConnectionState = PeerConnection.PeerConnectionState.CLOSED
         connectedContinuation?.let { continuation -> handler.post { continuation.resumeWithException(CancellationException()) } }
         connectedContinuation = null
