@@ -184,8 +184,11 @@ internal class AudioRoom(
 
     private suspend fun hangUpAndLeave() {
         currentAction = AudioBridgeAction.HangingUpAndLeaving
-        audiobridge.hangUpAndLeave()
-        currentAction = null
+        try {
+            audiobridge.hangUpAndLeave()
+        } finally {
+            currentAction = null
+        }
     }
 
     /**
