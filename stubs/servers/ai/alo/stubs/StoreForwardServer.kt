@@ -1,8 +1,9 @@
 // Stands in for the store-and-forward service and its object storage (S3): POST
 // {storeForwardServer}/upload_signed_url (Bearer JWT, x-alo-* headers, {"fileContentType",
-// "fileName"}) -> {"signed_url"} pointing back at this server; PUT to that URL stores the bytes,
-// GET serves them. A stored recording is announced on MQTT topic "channels/{channelId}/storeforward"
-// as a StoreForwardMessage ("channel.audio.storeforward").
+// "fileName"}) -> {"signed_url"} pointing back at this server; PUT to that URL stores the bytes
+// (a Content-Type sent must be the fileContentType), GET serves them. A stored recording is
+// announced on MQTT topic "channels/{channelId}/storeforward" as a StoreForwardMessage
+// ("channel.audio.storeforward").
 package ai.alo.stubs
 
 import java.util.UUID
@@ -51,6 +52,9 @@ class StoreForwardServer(private val backend: Backend, port: Int = 0, tls: StubT
                 val file = files[path]
                 when {
                     file == null || url.queryParameter("signature") != sign(path) -> MockResponse().setResponseCode(403)
+                    // As with S3, a PUT must carry the type its URL was signed for.
+                    request.method == "PUT" && request.getHeader("Content-Type").let { it != null && it != file.contentType } ->
+                        MockResponse().setResponseCode(403)
                     request.method == "PUT" -> {
                         store(file, request.body.readByteArray())
                         MockResponse().setResponseCode(200)

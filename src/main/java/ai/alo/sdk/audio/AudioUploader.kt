@@ -52,7 +52,8 @@ object AudioUploader {
     private val m4aMediaType = "audio/m4a; codecs=aac".toMediaType()
 
     /**
-     * The PUT body in uploadToS3 is sent with this media type.
+     * The recorder's AAC file: the signed URL is asked for this media type, and the PUT body in
+     * uploadToS3 is sent with it.
      */
     private val currentMediaType = m4aMediaType
 
@@ -183,7 +184,7 @@ object AudioUploader {
         val file = File(fileLocation)
         val jsonData = """
             {
-                "fileContentType":  "audio/ogg;codecs=opus",
+                "fileContentType":  "$currentMediaType",
                 "fileName": "${file.name}"
             }
             """.trimIndent()
@@ -227,6 +228,7 @@ object AudioUploader {
                         }
                         return
                     }
+                    response.close()
                     continuation.resumeWithException(Exception("Failed to get Signed URL [${file.name}] - Invalid Code [${response.code}]"))
                 }
 
@@ -261,6 +263,7 @@ object AudioUploader {
                         continuation.resume(bodyString, onCancellation = {})
                         return
                     }
+                    response.close()
                     continuation.resumeWithException(Exception("Failed to Upload Signed URL [${file.name}] - Invalid Code [${response.code}]"))
                 }
 
