@@ -130,6 +130,9 @@ class Host {
         registerSoundDurations()
         installMedia()
         DeviceSoundPool.played.clear()
+        DeviceMediaRecorder.made.clear()
+        DeviceMediaRecorder.busy = false
+        DeviceMediaRecorder.noAudio = false
     }
 
     /** The raw sounds the device's SoundPool has played (resource ids), oldest first. */

@@ -1,5 +1,6 @@
 package ai.alo
 
+import ai.alo.example.DeviceMediaRecorder
 import ai.alo.sdk.R
 import ai.alo.sdk.audio.AudioUploader
 import ai.alo.stubs.Backend
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -129,6 +131,36 @@ class StoreForwardTest {
         val tts = s.tts()
         s.host.waitFor { s.played() == listOf(tts) }
         assertEquals(listOf(tts), s.played())
+    }
+
+    @Test
+    fun aPressWithTheMicrophoneBusyFailsAndLetsGoOfTheRecorderTheFloorAndTheMessages() = session().use { s ->
+        s.join(overrides = arrayOf("storeForwardRequiresMutex" to true))
+        assertTrue(s.host.waitFor { s.servers.mutex.clients().keys == setOf("sf") })
+        DeviceMediaRecorder.busy = true
+        s.exec("softPttButtonPressed")
+        assertTrue(s.host.waitFor { R.raw.ptt_failed in s.host.sounds })
+        assertTrue(s.host.waitFor { DeviceMediaRecorder.made.single().state == ShadowMediaRecorder.STATE_RELEASED })
+        assertTrue(s.host.waitFor { s.servers.mutex.floors().isEmpty() })
+        val tts = s.tts()
+        s.host.waitFor { s.played() == listOf(tts) }
+        assertEquals(listOf(tts), s.played())
+    }
+
+    @Test
+    fun aReleaseBeforeAnyAudioUploadsNothingAndTheNextPressRecords() = session().use { s ->
+        val states = s.join()
+        DeviceMediaRecorder.noAudio = true
+        s.exec("softPttButtonPressed")
+        assertTrue(s.host.waitFor { s.events(states).last() == "1" })
+        s.exec("softPttButtonReleased")
+        assertTrue(s.host.waitFor { DeviceMediaRecorder.made.single().state == ShadowMediaRecorder.STATE_RELEASED })
+        DeviceMediaRecorder.noAudio = false
+        s.exec("softPttButtonPressed")
+        assertTrue(s.host.waitFor { s.events(states).last() == "1" })
+        s.exec("softPttButtonReleased")
+        assertTrue(s.host.waitFor { s.servers.storeForward.uploads.isNotEmpty() })
+        assertEquals(DeviceMediaRecorder.made.last().outputPath.substringAfterLast('/'), s.servers.storeForward.uploads.single().fileName)
     }
 
     @Test

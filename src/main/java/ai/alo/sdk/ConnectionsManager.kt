@@ -531,6 +531,12 @@ class ConnectionsManager(
                         if (!audioRecorder?.startRecording()!!) {
                             playNotification(AudioNotifications.Type.PttFailed)
                             pttState = PttState.Idle
+                            // endRecording ignores Idle, so the mutex and the message queue are
+                            // let go here.
+                            if (externalConnectArguments?.storeForwardRequiresMutex == true) {
+                                pttMutexClient.release()
+                            }
+                            AudioMessageQueue.setPTTInProgress(false)
                         }
                     } else {
                         attachMic()

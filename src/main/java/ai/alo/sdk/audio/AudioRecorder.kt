@@ -84,6 +84,9 @@ class AudioRecorder(context: Context, private val connectArguments: ConnectArgum
     } catch (e: Exception) {
       Log.e(TAG, "Error Starting Recording: $currentFilename", e)
       e.printStackTrace()
+      // Released and cleared, so the microphone is freed and endRecording skips this recorder.
+      mediaRecorder?.release()
+      mediaRecorder = null
       state = StoreForwardState.Idle
       return false
     }
@@ -94,7 +97,15 @@ class AudioRecorder(context: Context, private val connectArguments: ConnectArgum
     // Idle is reported even when nothing was recording.
     state = StoreForwardState.Idle
     if (mediaRecorder != null) {
-      mediaRecorder?.stop()
+      try {
+        mediaRecorder?.stop()
+      } catch (e: RuntimeException) {
+        // Thrown when no audio has come in yet, as right after start: the file holds no recording,
+        // so it is deleted and not uploaded.
+        Log.e(TAG, "Error Stopping Recording: $currentFilename", e)
+        currentFilename?.let { File(it).delete() }
+        currentFilename = null
+      }
       mediaRecorder?.release()
       // Cleared so a second call skips stop/release on a released recorder.
       mediaRecorder = null
