@@ -5,6 +5,7 @@ import ai.alo.sdk.R
 import ai.alo.sdk.audio.AudioUploader
 import ai.alo.stubs.Backend
 import java.io.File
+import java.io.IOException
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -161,6 +162,17 @@ class StoreForwardTest {
         s.exec("softPttButtonReleased")
         assertTrue(s.host.waitFor { s.servers.storeForward.uploads.isNotEmpty() })
         assertEquals(DeviceMediaRecorder.made.last().outputPath.substringAfterLast('/'), s.servers.storeForward.uploads.single().fileName)
+    }
+
+    @Test
+    fun aMessageWhoseSourceCannotBeSetIsSkipped() = session().use { s ->
+        s.join()
+        val broken = s.servers.storeForward.host(ByteArray(100), "broken.wav")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken), IOException("setDataSource failed."))
+        s.admin("/storeforward/tts", "channelId" to "sf", "languageCode" to "en", "signedUrl" to broken)
+        val tts = s.tts()
+        s.host.waitFor { s.played() == listOf(tts) }
+        assertEquals(listOf(tts), s.played())
     }
 
     @Test

@@ -33,15 +33,18 @@ internal object AudioMessageQueue {
     private var isRecordingInProgress: Boolean = false
     private var currentlyPlayingMessage: AudioMessage? = null
 
+    @Synchronized
     fun add(message: AudioMessage) {
         audioMessages.add(message)
     }
 
+    @Synchronized
     fun clearAll() {
         audioMessages.clear()
         stopPlayingMessages()
     }
 
+    @Synchronized
     fun clearByType(messageType: String) {
         val targeted = audioMessages.filter { it.type == messageType }
 
@@ -56,6 +59,7 @@ internal object AudioMessageQueue {
         }
     }
 
+    @Synchronized
     fun startPlayingMessages() {
         if (isMessagePlaying) {
             return
@@ -64,11 +68,17 @@ internal object AudioMessageQueue {
         playNextMessage()
     }
 
+    @Synchronized
     fun stopPlayingMessages() {
         try {
-            currentMediaPlayer?.stop()
+            try {
+                currentMediaPlayer?.stop()
+            } catch (e: IllegalStateException) {
+                // A player that cannot stop is released all the same, so it never starts later.
+                Log.d(TAG, "Media player stop failed with \"${e}\".")
+            }
             currentMediaPlayer?.release()
-            // Popped only after stop and release succeed; if either throws, the head stays queued.
+            // Popped only after release succeeds; if it throws, the head stays queued.
             // Only the message that was playing is popped: a head still waiting was never heard.
             if (currentlyPlayingMessage != null && audioMessages.firstOrNull() === currentlyPlayingMessage) {
                 popMessage()
@@ -82,6 +92,7 @@ internal object AudioMessageQueue {
         isMessagePlaying = false
     }
 
+    @Synchronized
     fun setPTTInProgress(
         isInProgress: Boolean,
         resume: Boolean = true
@@ -104,15 +115,19 @@ internal object AudioMessageQueue {
     }
 
     private fun resumePlayback() {
-        // Runs on a new Timer thread after 1.5 s; if recording restarts meanwhile, playNextMessage
-        // returns without playing, and a message that started meanwhile is not started again.
-        Timer().schedule(object : TimerTask() {
+        // Runs on a new Timer thread after 1.5 s, which then ends; if recording restarts meanwhile,
+        // playNextMessage returns without playing, and a message that started meanwhile is not
+        // started again.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 startPlayingMessages()
             }
         }, 1500)
     }
 
+    @Synchronized
     private fun playNextMessage() {
         if (audioMessages.size < 1) {
             isMessagePlaying = false
@@ -147,15 +162,18 @@ internal object AudioMessageQueue {
         }
     }
 
+    @Synchronized
     private fun handlePlaybackEnded() {
         currentMediaPlayer = null
         currentlyPlayingMessage = null
 
         popMessage()
 
-        // Leaves a 1 s gap between consecutive messages.
-        Timer().schedule(object : TimerTask() {
+        // Leaves a 1 s gap between consecutive messages; the Timer's thread ends after it.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 playNextMessage()
             }
         }, 1000)
@@ -218,6 +236,9 @@ internal object AudioMessageQueue {
 
         } catch (e: Throwable) {
             Log.e(TAG, "Notify failed with \"${e}\".")
+            // A source that cannot be set is skipped like one that fails to play.
+            currentMediaPlayer?.release()
+            handlePlaybackEnded()
         }
     }
 }
