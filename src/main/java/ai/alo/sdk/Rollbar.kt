@@ -39,7 +39,8 @@ class Rollbar {
                 PersistentSettings(it).lastRollbarEmail = config.email
             }
 
-            com.rollbar.android.Rollbar.instance().configure { configBuilder ->
+            // Before init there is no logger to reconfigure; the values are only saved.
+            com.rollbar.android.Rollbar.instance()?.configure { configBuilder ->
                 if (config.environment.isNotEmpty()) {
                     configBuilder.environment(config.environment)
                 }

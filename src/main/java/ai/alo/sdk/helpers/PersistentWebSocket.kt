@@ -59,7 +59,7 @@ open class PersistentWebSocket {
 
     private val wsEventsListener = object : WebSocketListener() {
 
-        // True until the socket opens (and again after a close): a failure
+        // True until the socket opens (and again after a close or a failure): a failure
         // is then logged as a failed connect rather than as a disconnect.
         private var connecting = true
 
@@ -102,7 +102,7 @@ open class PersistentWebSocket {
             } else {
                 Log.d(TAG, logCategory, "Disconnected with \"$t.\"")
             }
-            connecting = false
+            connecting = true
             handler.post {
                 connectionState = ConnectionState.Disconnected
             }

@@ -43,6 +43,7 @@ open class IotCoreClient(private val logCategory: String, looper: Looper) {
         override fun onSuccess(asyncActionToken: IMqttToken?) {
             Log.i(TAG, logCategory, "Connected")
             Log.i(TAG, logCategory,"!!! +++ IOT Connected")
+            connectRetries = 0
             onConnected()
         }
 
@@ -78,11 +79,13 @@ open class IotCoreClient(private val logCategory: String, looper: Looper) {
 
     }
 
-    // Exponential backoff (capped at 2^6 s) plus up to one second of random jitter
+    // Exponential backoff (capped at 2^6 s) plus up to one second of random jitter; each scheduled
+    // attempt doubles the next wait until a connect succeeds
     private fun scheduleReconnect() {
         val delay = (1 shl Math.min(connectRetries, 6)) * 1000L
         val delayJitter = Random.nextLong(0L, 1000L)
         val delayWithJitter = delay + delayJitter
+        connectRetries += 1
         Log.i(TAG, logCategory, "Scheduled reconnect in $delayWithJitter ms")
         // autoReconnect is checked again when the task runs, so a disconnect() during the wait
         // cancels the attempt; for connectRetries = 3 the wait is 8000 ms plus 0–999 ms.
@@ -108,7 +111,7 @@ open class IotCoreClient(private val logCategory: String, looper: Looper) {
         if (mqttClient != null) {
             return
         }
-        Log.i(TAG, logCategory, "Connecting to \"$serverUrl\"")
+        Log.i(TAG, logCategory, "Connecting to \"$unAuthServerUrl\"")
         val mqttClient = MqttAsyncClient(serverUrl, clientId, MemoryPersistence())
         this.mqttClient = mqttClient
         mqttClient.setCallback(mqttCallback)
@@ -121,9 +124,13 @@ open class IotCoreClient(private val logCategory: String, looper: Looper) {
     private fun closeMqttClient() {
         val mqttClient = mqttClient ?: return
         try {
-            // Errors are only logged; the reference is cleared either way.
-            mqttClient.disconnect(0)
-            mqttClient.close()
+            // Errors are only logged; the reference is cleared either way. A client that is no
+            // longer connected refuses disconnect, and is closed all the same.
+            try {
+                mqttClient.disconnect(0)
+            } finally {
+                mqttClient.close()
+            }
         }
         catch(e: Exception){Log.e(TAG, "Error Disconnecting MQTTClient: ${e.message}")}
         this.mqttClient = null
