@@ -1,7 +1,11 @@
 package ai.alo
 
 import ai.alo.sdk.authentication.Authenticator
+import ai.alo.sdk.authentication.RefreshTokenRequestData
 import ai.alo.sdk.settings.PersistentSettings
+import java.util.concurrent.Executor
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -78,6 +82,20 @@ class ConnectTest {
         assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
         assertEquals(1, s.servers.tokens.refreshes.get())
         assertTrue(Authenticator.currentJwtToken != "expired")
+    }
+
+    @Test
+    fun aRefreshResumedOnAnotherThreadReturnsAndTheNextOneToo() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        // A caller whose coroutine goes on, after each suspension, on a thread of its own.
+        val threads = Executor { Thread(it).start() }.asCoroutineDispatcher()
+        repeat(2) {
+            Authenticator.lastJwtTokenRetrieved = 0
+            assertNotNull(runBlocking(threads) { Authenticator.getNewJwtToken(RefreshTokenRequestData("u1", "d1")) })
+        }
+        assertEquals(2, s.servers.tokens.refreshes.get())
     }
 
     @Test

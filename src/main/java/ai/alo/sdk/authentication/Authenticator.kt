@@ -7,17 +7,18 @@ import android.util.Log
 
 import java.io.IOException
 import java.util.Date
-import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -46,7 +47,7 @@ class Authenticator {
          */
         const val TOKEN_REFRESH_WINDOW_MILLISECONDS: Int = 1000 * 60
         private var context: Context? = null
-        private val tokenLock = ReentrantLock()
+        private val tokenLock = Mutex()
         /**
          * Every accepted token stays in this list, so setNewJwtToken ignores any token seen
          * before, including the cached one.
@@ -97,11 +98,11 @@ class Authenticator {
         suspend fun getNewJwtToken(refreshTokenRequestData: RefreshTokenRequestData): RefreshTokenResponseData? {
             var result: RefreshTokenResponseData? = null
 
+            Log.d(TAG, "!!! ++++ before lock")
+            // The lock is held until finally, so only one caller checks the age and fetches at
+            // a time. A coroutine mutex: the caller may resume on another thread after the fetch.
+            tokenLock.lock()
             try {
-                Log.d(TAG, "!!! ++++ before lock")
-                // The lock is held until finally, so only one caller checks the age and fetches at
-                // a time.
-                tokenLock.lock()
                 Log.d(TAG, "!!! ++++ after lock")
                 val now = Date().time
                 // Only fetch a new token once the current one is older than the refresh window
@@ -119,6 +120,7 @@ class Authenticator {
                     return RefreshTokenResponseData(currentJwtToken.toString(), currentRefreshToken.toString())
                 }
             } catch (ex: Exception) {
+                if (ex is CancellationException) throw ex
                 Log.d(TAG, "!!! ++++ lock exception: ${ex.message}")
             } finally {
                 Log.d(TAG, "!!! ++++ unlock lock 0")
