@@ -72,11 +72,15 @@ class ErrorReportingTest {
     }
 
     @Test
-    fun theNotificationsConnectIsReportedWithoutTheJwt() = collecting { collector ->
+    fun theConnectIsReportedWithoutTheJwt() = collecting { collector ->
         Session().use { s ->
             s.connect()
-            assertTrue(s.host.waitFor { collector.messages("IotCoreClient").any { "Connecting to" in it } })
-            assertEquals(listOf<String>(), collector.messages("IotCoreClient").filter { s.tokens.first in it })
+            assertTrue(s.host.waitFor {
+                collector.messages("IotCoreClient").any { "Connecting to" in it } &&
+                    collector.messages("PersistentWebSocket").any { "/mqtt" in it }
+            })
+            val sources = listOf("ConnectionsManager", "IotCoreClient", "PersistentWebSocket")
+            assertEquals(listOf<String>(), sources.flatMap { collector.messages(it) }.filter { s.tokens.first in it })
         }
     }
 

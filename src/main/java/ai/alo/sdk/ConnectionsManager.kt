@@ -788,8 +788,8 @@ class ConnectionsManager(
 
     fun connect(connectArguments: ConnectArguments, presenceConnectArguments: PresenceConnectArguments) {
         Log.d(TAG, "!!! +++ connect")
-        Log.d(TAG, "!!! +++ connectArguments $connectArguments")
-        Log.d(TAG, "!!! +++ presenceConnectArguments $presenceConnectArguments")
+        Log.d(TAG, "!!! +++ connectArguments ${connectArguments.copy(jwtAccessToken = "", refreshToken = "")}")
+        Log.d(TAG, "!!! +++ presenceConnectArguments ${presenceConnectArguments.copy(tokenValue = "")}")
 
         val oldConnectArguments = externalConnectArguments
 

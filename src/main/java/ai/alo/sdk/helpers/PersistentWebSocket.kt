@@ -182,7 +182,8 @@ open class PersistentWebSocket {
         if (webSocket != null) {
             return
         }
-        Log.i(TAG, logCategory, "Connecting to \"$url\"")
+        // Without the query, which may carry a token.
+        Log.i(TAG, logCategory, "Connecting to \"${url.substringBefore('?')}\"")
 
         connectionState = ConnectionState.Connecting
 

@@ -55,7 +55,7 @@ open class IotCoreClient(private val logCategory: String, looper: Looper) {
             if(refreshTokenRequestData != null) {
                 runBlocking {
                     val response = Authenticator.getNewJwtToken(refreshTokenRequestData!!)
-                    Log.d(TAG,  "!!! +++ onFailure getNewJwtToken result $response")
+                    Log.d(TAG,  "!!! +++ onFailure getNewJwtToken result ${response != null}")
                     serverUrl = serverUrlWithAuthToken(unAuthServerUrl.toString())
                 }
             }
