@@ -7,6 +7,7 @@ import java.util.concurrent.Executor
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -70,6 +71,17 @@ class ConnectTest {
         assertTrue(s.host.waitFor { s.events(connection).last() == "0" && s.servers.janus.participants("en.ops").isEmpty() })
         s.exec("stop", true)
         assertTrue(s.host.waitFor { PersistentSettings(s.host.app).lastUserId == null })
+    }
+
+    @Test
+    fun afterADisconnectTheMediaServerIsNotJoinedAgain() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        val before = s.events(connection).size
+        s.exec("disconnect")
+        assertTrue(s.host.waitFor { "0" in s.events(connection).drop(before) })
+        assertFalse(s.host.waitFor(3000) { s.events(connection).last() != "0" })
     }
 
     @Test
