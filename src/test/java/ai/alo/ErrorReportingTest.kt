@@ -59,7 +59,7 @@ class ErrorReportingTest {
     }
 
     @Test
-    fun configureBeforeTheReporterIsStartedOnlySavesTheConfig() {
+    fun configureBeforeTheReporterIsStartedDoesNotCrash() {
         // As in an app process that has not started Rollbar yet (this JVM has, for other tests).
         val notifier = com.rollbar.android.Rollbar::class.java.getDeclaredField("notifier").apply { isAccessible = true }
         val started = notifier.get(null)

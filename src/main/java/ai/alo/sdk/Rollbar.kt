@@ -39,7 +39,7 @@ class Rollbar {
                 PersistentSettings(it).lastRollbarEmail = config.email
             }
 
-            // Before init there is no logger to reconfigure; the values are only saved.
+            // Before init there is no logger to reconfigure, and nothing happens.
             com.rollbar.android.Rollbar.instance()?.configure { configBuilder ->
                 if (config.environment.isNotEmpty()) {
                     configBuilder.environment(config.environment)
