@@ -9,15 +9,20 @@ import ai.alo.sdk.RoomState
 import ai.alo.sdk.TTSNotifications
 import ai.alo.sdk.WebRTCOptions
 import ai.alo.sdk.authentication.Authenticator
+import ai.alo.sdk.authentication.RefreshTokenRequestData
 import ai.alo.sdk.janus.JanusPeerConnection
 import ai.alo.sdk.settings.PersistentSettings
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executor
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,6 +101,17 @@ class ConnectTest {
     }
 
     @Test
+    fun afterADisconnectTheMediaServerIsNotJoinedAgain() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        val before = s.events(connection).size
+        s.exec("disconnect")
+        assertTrue(s.host.waitFor { "0" in s.events(connection).drop(before) })
+        assertFalse(s.host.waitFor(3000) { s.events(connection).last() != "0" })
+    }
+
+    @Test
     fun aRefusedFetchRefreshesTheJwtAndTheRetrySucceeds() = Session().use { s ->
         val connection = s.exec("stateChangedCallback")
         s.connect(s.connectArgs("jwtAccessToken" to "expired"))
@@ -142,6 +158,20 @@ class ConnectTest {
         var result: Result<Unit>? = null
         suspend { pc.setRemoteDescription("v=0") }.startCoroutine(Continuation(EmptyCoroutineContext) { result = it })
         assertTrue(result?.isFailure == true)
+    }
+
+    @Test
+    fun aRefreshResumedOnAnotherThreadReturnsAndTheNextOneToo() = Session().use { s ->
+        val connection = s.exec("stateChangedCallback")
+        s.connect()
+        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
+        // A caller whose coroutine goes on, after each suspension, on a thread of its own.
+        val threads = Executor { Thread(it).start() }.asCoroutineDispatcher()
+        repeat(2) {
+            Authenticator.lastJwtTokenRetrieved = 0
+            assertNotNull(runBlocking(threads) { Authenticator.getNewJwtToken(RefreshTokenRequestData("u1", "d1")) })
+        }
+        assertEquals(2, s.servers.tokens.refreshes.get())
     }
 
     @Test
