@@ -79,7 +79,7 @@ class ErrorReportingTest {
                 collector.messages("IotCoreClient").any { "Connecting to" in it } &&
                     collector.messages("PersistentWebSocket").any { "/mqtt" in it }
             })
-            val sources = listOf("ConnectionsManager", "IotCoreClient", "PersistentWebSocket")
+            val sources = listOf("ConnectionsManager", "InServiceTracker", "IotCoreClient", "PersistentWebSocket")
             assertEquals(listOf<String>(), sources.flatMap { collector.messages(it) }.filter { s.tokens.first in it })
         }
     }
