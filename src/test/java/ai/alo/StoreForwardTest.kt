@@ -155,7 +155,7 @@ class StoreForwardTest {
         s.exec("softPttButtonPressed")
         assertTrue(s.host.waitFor { s.events(states).last() == "1" })
         s.exec("softPttButtonReleased")
-        assertTrue(s.host.waitFor { DeviceMediaRecorder.made.single().state == ShadowMediaRecorder.STATE_RELEASED })
+        assertTrue(s.host.waitFor { DeviceMediaRecorder.made.single().state == ShadowMediaRecorder.STATE_RELEASED && s.events(states).last() == "0" })
         DeviceMediaRecorder.noAudio = false
         s.exec("softPttButtonPressed")
         assertTrue(s.host.waitFor { s.events(states).last() == "1" })
