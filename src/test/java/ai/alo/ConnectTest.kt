@@ -96,19 +96,10 @@ class ConnectTest {
         assertEquals("u1", PersistentSettings(s.host.app).lastUserId)
         s.exec("disconnect")
         assertTrue(s.host.waitFor { s.events(connection).last() == "0" && s.servers.janus.participants("en.ops").isEmpty() })
+        // The channel is not fetched and joined again.
+        assertFalse(s.host.waitFor(3000) { s.events(connection).last() != "0" })
         s.exec("stop", true)
         assertTrue(s.host.waitFor { PersistentSettings(s.host.app).lastUserId == null })
-    }
-
-    @Test
-    fun afterADisconnectTheMediaServerIsNotJoinedAgain() = Session().use { s ->
-        val connection = s.exec("stateChangedCallback")
-        s.connect()
-        assertTrue(s.host.waitFor { s.events(connection).lastOrNull() == "2" })
-        val before = s.events(connection).size
-        s.exec("disconnect")
-        assertTrue(s.host.waitFor { "0" in s.events(connection).drop(before) })
-        assertFalse(s.host.waitFor(3000) { s.events(connection).last() != "0" })
     }
 
     @Test
