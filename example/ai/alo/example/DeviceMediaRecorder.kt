@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
 
 /**
- * The device's microphone and encoder (PLAN §7), registered in robolectric.properties:
+ * The device's microphone and encoder, registered in robolectric.properties:
  * Robolectric's shadow writes nothing, while a device leaves the recording in the output file. A
  * stopped recording here holds a second of 16 kb/s audio. As on a device, start fails while another
  * app holds the microphone ([busy]), and stop fails while no audio has come in yet ([noAudio]).

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSoundPool
 
 /**
- * The device's part of SoundPool (PLAN §7), registered in robolectric.properties: Robolectric's
+ * The device's part of SoundPool, registered in robolectric.properties: Robolectric's
  * shadow never reports a sample loaded, while a device decodes it and calls the pool's load
  * listener on the looper it was made on. Each sample played is kept, as the speaker would sound it,
  * in [played] (raw resource ids, in order).

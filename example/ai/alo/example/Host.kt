@@ -53,7 +53,7 @@ import org.webrtc.audio.JavaAudioDeviceModule
 /**
  * The host's part under Robolectric, and no more: the Cordova app (an activity, CordovaInterfaceImpl,
  * a web view whose PluginManager loads the plugins that res/xml/config.xml names) and the part of
- * the Android system that Robolectric leaves to the caller (PLAN §7): creating, starting, binding
+ * the Android system that Robolectric leaves to the caller: creating, starting, binding
  * and destroying the SDK's Service, and moving the clock on.
  */
 class Host {
@@ -93,7 +93,7 @@ class Host {
     private val soundMillis = mutableMapOf<String, Int>()
 
     /**
-     * The device's media player (PLAN §7): the app's raw sounds last as long as they are, other
+     * The device's media player: the app's raw sounds last as long as they are, other
      * sources [streamMillis]; players and starts are logged.
      */
     private fun installMedia() {
