@@ -72,9 +72,9 @@ internal class JanusPeerConnection(
     val connectionState: PeerConnection.PeerConnectionState
         get() = lastConnectionState
 
-    private var lastSignalingStateState = PeerConnection.SignalingState.CLOSED
+    private var lastSignalingState = PeerConnection.SignalingState.CLOSED
     val signalingState: PeerConnection.SignalingState
-        get() = lastSignalingStateState
+        get() = lastSignalingState
 
     private var connectedContinuation: Continuation<Unit>? = null
 
@@ -348,7 +348,7 @@ internal class JanusPeerConnection(
         lastConnectionState = PeerConnection.PeerConnectionState.CLOSED
         connectedContinuation?.let { continuation -> handler.post { continuation.resumeWithException(CancellationException()) } }
         connectedContinuation = null
-        lastSignalingStateState = PeerConnection.SignalingState.CLOSED
+        lastSignalingState = PeerConnection.SignalingState.CLOSED
         peerConnectionFactory?.dispose()
         peerConnectionFactory = null
         audioDeviceModule?.release()
@@ -406,7 +406,7 @@ internal class JanusPeerConnection(
         override fun onSignalingChange(state: PeerConnection.SignalingState) {
             Log.d(TAG, logCategory, "Signaling state: $state")
             handler.post {
-                lastSignalingStateState = state
+                lastSignalingState = state
             }
         }
 
