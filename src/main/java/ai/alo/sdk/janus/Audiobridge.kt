@@ -99,7 +99,7 @@ internal class Audiobridge(
         }
     }
 
-    suspend fun configure(jsep: String): Jsep? {
+    suspend fun configure(sdp: String): Jsep? {
         val id = handleId ?: return null
         // Reads state once so the check below sees a single value.
         val state = state
@@ -116,7 +116,7 @@ internal class Audiobridge(
                         handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeConfigureRequestBody(true),
-                        jsep = Jsep(type = "offer", sdp = jsep)
+                        jsep = Jsep(type = "offer", sdp = sdp)
                     ),
                     handler = callbackHandler
                 )
