@@ -101,12 +101,9 @@ internal class Audiobridge(
 
     suspend fun configure(sdp: String): Jsep? {
         val id = handleId ?: return null
-        // Reads state once so the check below sees a single value.
-        val state = state
-        val allowConfigure = state == State.Joined
         // Configure is only sent after a successful join; otherwise null is returned without any
         // request.
-        if (!allowConfigure) return null
+        if (state != State.Joined) return null
         return try {
             val reply = suspendCoroutine { continuation ->
                 val callbackHandler = AudiobridgeConfigureHandler(continuation)
