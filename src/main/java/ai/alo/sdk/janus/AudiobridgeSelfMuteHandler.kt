@@ -8,9 +8,8 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 internal class AudiobridgeSelfMuteHandler(
-    continuation: Continuation<AudiobridgeSelfMuteReply>,
+    private val continuation: Continuation<AudiobridgeSelfMuteReply>,
 ) : TransactionHandler() {
-    private val continuation = continuation
 
     override fun handleReply(
         header: JanusMessageHeader,
