@@ -22,7 +22,7 @@ open class PersistentWebSocket {
     // Incoming message timeout, seconds
     private val timeout: UInt
 
-    protected val handler: android.os.Handler
+    protected val handler: Handler
     private val protocol: String
 
     /**
@@ -300,7 +300,6 @@ open class PersistentWebSocket {
     }
 
     private companion object {
-        @Suppress("Deprecation")
         private val TAG = Log.Source.PersistentWebSocket
     }
 }
