@@ -99,14 +99,11 @@ internal class Audiobridge(
         }
     }
 
-    suspend fun configure(jsep: String): Jsep? {
+    suspend fun configure(sdp: String): Jsep? {
         val id = handleId ?: return null
-        // Reads state once so the check below sees a single value.
-        val state = state
-        val allowConfigure = state == State.Joined
         // Configure is only sent after a successful join; otherwise null is returned without any
         // request.
-        if (!allowConfigure) return null
+        if (state != State.Joined) return null
         return try {
             val reply = suspendCoroutine { continuation ->
                 val callbackHandler = AudiobridgeConfigureHandler(continuation)
@@ -116,7 +113,7 @@ internal class Audiobridge(
                         handle_id = id,
                         transaction = nextTransaction(),
                         body = AudiobridgeConfigureRequestBody(true),
-                        jsep = Jsep(type = "offer", sdp = jsep)
+                        jsep = Jsep(type = "offer", sdp = sdp)
                     ),
                     handler = callbackHandler
                 )
