@@ -22,9 +22,6 @@ internal class PttStateObserver (
       }
     }
     if (newValue == ConnectionsManager.PttState.Idle) {
-      if (!connectionsManager.inStoreForwardPtt && connectionsManager.inRealTimePtt) {
-      }
-
       // Idle always resets both PTT modes.
       connectionsManager.inStoreForwardPtt = false
       connectionsManager.inRealTimePtt = false
