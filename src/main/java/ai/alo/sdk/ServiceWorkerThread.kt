@@ -157,7 +157,6 @@ internal class ServiceWorkerThread(
                 unregisterBroadcastReceiver()
 
                 handler.post {
-                    destroing.get()
                     connectionsManager.onDestroy()
                     // Already disconnected, so no Disconnected callback will come; quit now.
                     if (connectionsManager.connectionState == MediaServerConnectionState.Disconnected) {
