@@ -17,7 +17,7 @@ internal suspend fun ConnectionsManager.fetchConnectArguments(
   // The service-only and empty-channel cases skip the fetch entirely. The first passes empty
   // strings and the second passes nulls for server, room and token fields.
   var ca: InternalConnectArguments? =
-    if (connectArguments.channelId == "SERVICE_ONLY") {
+    if (connectArguments.channelId == Service.SERVICE_ONLY_FLAG) {
       InternalConnectArguments(
         deviceId = connectArguments.deviceId,
         userId = connectArguments.userId,

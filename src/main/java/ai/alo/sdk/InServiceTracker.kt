@@ -169,7 +169,7 @@ class InServiceTracker(
         }
         servicesCount = totalCount
         val wasServiceOnlyMode =
-                oldConnectArguments?.channelId?.let { it == "SERVICE_ONLY" } ?: false
+                oldConnectArguments?.channelId?.let { it == ai.alo.sdk.Service.SERVICE_ONLY_FLAG } ?: false
         Log.d(TAG, "!!! ++++ wasServiceOnlyMode $wasServiceOnlyMode - oldConnectArguments: ${oldConnectArguments?.copy(jwtAccessToken = "", token = null)} - newConnectArguments: ${newConnectArguments?.copy(jwtAccessToken = "", token = null)}")
         // Leaving the SERVICE_ONLY channel expects every service to drop and come back, added to
         // any existing entries.

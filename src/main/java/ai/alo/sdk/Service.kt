@@ -142,7 +142,7 @@ class Service : android.app.Service() {
                     ConnectArguments(
                         "",
                         "",
-                        "SERVICE_ONLY",
+                        SERVICE_ONLY_FLAG,
                         "${PersistentSettings(workerThread.connectionsManager).lastLanguageCode}",
                         "${PersistentSettings(workerThread.connectionsManager).lastDeviceId}",
                         "${PersistentSettings(workerThread.connectionsManager).lastUserId}",
