@@ -1,5 +1,6 @@
 package ai.alo.sdk.keys
 
+import ai.alo.sdk.samsung.SamsungSupport
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -73,19 +74,19 @@ class KeysEventsHandler(
             "com.sonim.intent.action.PTT_KEY_UP" -> {
                 hardPttButtonReleased()
             }
-            "com.samsung.android.knox.intent.action.HARD_KEY_REPORT" -> {
+            SamsungSupport.KNOX_HARD_KEY_REPORT_ACTION -> {
                 intent.extras?.let {
                     // Missing extras default to -1, which never matches the key code or a report
                     // type.
-                    val code = it.getInt("com.samsung.android.knox.intent.extra.KEY_CODE", -1)
-                    val type = it.getInt("com.samsung.android.knox.intent.extra.KEY_REPORT_TYPE", -1)
+                    val code = it.getInt(SamsungSupport.KNOX_KEY_CODE_EXTRA, -1)
+                    val type = it.getInt(SamsungSupport.KNOX_KEY_REPORT_TYPE_EXTRA, -1)
                     // 1015 is the Samsung PTT key; report type 1 is down, 2 is up
-                    if (code == 1015)
+                    if (code == SamsungSupport.KEYCODE_PTT)
                         when (type) {
-                            1 -> {
+                            SamsungSupport.KEY_ACTION_DOWN -> {
                                 hardPttButtonPressed()
                             }
-                            2 -> {
+                            SamsungSupport.KEY_ACTION_UP -> {
                                 hardPttButtonReleased()
                             }
                         }
@@ -177,7 +178,7 @@ class KeysEventsHandler(
             filter.addAction("com.galmerio.intent.action.PTT_BUTTON")
             filter.addAction("com.sonim.intent.action.PTT_KEY_DOWN")
             filter.addAction("com.sonim.intent.action.PTT_KEY_UP")
-            filter.addAction("com.samsung.android.knox.intent.action.HARD_KEY_REPORT")
+            filter.addAction(SamsungSupport.KNOX_HARD_KEY_REPORT_ACTION)
         }
     }
 
