@@ -17,11 +17,11 @@ class ConnectionsManagerVetoableProperty(
             return false
         }
         // Only a real change reaches the TTS room: zero mutes its output, any positive value
-        // unmutes it, always animated.
+        // unmutes it, always with the delayed flag set.
         if (oldValue != value) {
             val audible = value != 0
-            val animate = true
-            manager.ttsAudioRoom.muteOutput(!audible, animate)
+            val delayed = true
+            manager.ttsAudioRoom.muteOutput(!audible, delayed)
             return true
         }
         return false
