@@ -10,7 +10,7 @@ class Config {
          */
         val isAudioManagerModeSwitchRequired: Boolean by lazy {
             if(Build.BRAND.equals("Samsung", ignoreCase = true)) {
-                listOf("SM-G970", "SM-G973", "SM-G975").any { x -> Build.MODEL.startsWith(x, ignoreCase = true) }
+                listOf("SM-G970", "SM-G973", "SM-G975").any { prefix -> Build.MODEL.startsWith(prefix, ignoreCase = true) }
             } else {
                 false
             }
