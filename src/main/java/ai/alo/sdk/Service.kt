@@ -128,7 +128,7 @@ class Service : android.app.Service() {
 
                     val rollbarConfig =
                         RollbarConfig(
-                            rollbarEnvironment.toString(),
+                            rollbarEnvironment,
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarId}",
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarUsername}",
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarEmail}",
