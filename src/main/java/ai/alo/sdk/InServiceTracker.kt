@@ -147,7 +147,7 @@ class InServiceTracker(
 
         // One less for each of roomId and ttsRoomId that is null or empty; 0 with no new
         // arguments, so In-Service can never be reached.
-        val totalCount = when {
+        servicesCount = when {
             newConnectArguments != null -> when {
                 newConnectArguments.roomId.isNullOrEmpty() -> {
                     Service.values().size - 1
@@ -167,7 +167,6 @@ class InServiceTracker(
             }
             else -> 0
         }
-        servicesCount = totalCount
         val wasServiceOnlyMode =
                 oldConnectArguments?.channelId?.let { it == ai.alo.sdk.Service.SERVICE_ONLY_FLAG } ?: false
         Log.d(TAG, "!!! ++++ wasServiceOnlyMode $wasServiceOnlyMode - oldConnectArguments: ${oldConnectArguments?.copy(jwtAccessToken = "", token = null)} - newConnectArguments: ${newConnectArguments?.copy(jwtAccessToken = "", token = null)}")
