@@ -415,8 +415,8 @@ internal class AudioRoom(
 
     fun createAudiobridge(janusClient: JanusClient, onEvent: (JanusHandleEvent) -> Unit = {}) {
         val plugin = when (roomType) {
-            RoomType.PTT -> "janus.plugin.ptt-audiobridge"
-            RoomType.TTS -> "janus.plugin.audiobridge"
+            RoomType.PTT -> Audiobridge.PTTAudiobridgePlugin
+            RoomType.TTS -> Audiobridge.AudiobridgePlugin
         }
         audiobridge = Audiobridge(
             plugin,
