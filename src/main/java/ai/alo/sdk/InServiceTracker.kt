@@ -147,7 +147,7 @@ class InServiceTracker(
 
         // One less for each of roomId and ttsRoomId that is null or empty; 0 with no new
         // arguments, so In-Service can never be reached.
-        val totalCount = when {
+        servicesCount = when {
             newConnectArguments != null -> when {
                 newConnectArguments.roomId.isNullOrEmpty() -> {
                     Service.values().size - 1
@@ -167,9 +167,8 @@ class InServiceTracker(
             }
             else -> 0
         }
-        servicesCount = totalCount
         val wasServiceOnlyMode =
-                oldConnectArguments?.channelId?.let { it == "SERVICE_ONLY" } ?: false
+                oldConnectArguments?.channelId?.let { it == ai.alo.sdk.Service.SERVICE_ONLY_FLAG } ?: false
         Log.d(TAG, "!!! ++++ wasServiceOnlyMode $wasServiceOnlyMode - oldConnectArguments: ${oldConnectArguments?.copy(jwtAccessToken = "", token = null)} - newConnectArguments: ${newConnectArguments?.copy(jwtAccessToken = "", token = null)}")
         // Leaving the SERVICE_ONLY channel expects every service to drop and come back, added to
         // any existing entries.

@@ -128,7 +128,7 @@ class Service : android.app.Service() {
 
                     val rollbarConfig =
                         RollbarConfig(
-                            rollbarEnvironment.toString(),
+                            rollbarEnvironment,
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarId}",
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarUsername}",
                             "${PersistentSettings(workerThread.connectionsManager).lastRollbarEmail}",
@@ -142,7 +142,7 @@ class Service : android.app.Service() {
                     ConnectArguments(
                         "",
                         "",
-                        "SERVICE_ONLY",
+                        SERVICE_ONLY_FLAG,
                         "${PersistentSettings(workerThread.connectionsManager).lastLanguageCode}",
                         "${PersistentSettings(workerThread.connectionsManager).lastDeviceId}",
                         "${PersistentSettings(workerThread.connectionsManager).lastUserId}",
