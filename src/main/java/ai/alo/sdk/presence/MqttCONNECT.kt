@@ -10,17 +10,17 @@ internal class MqttCONNECT {
     companion object {
         const val Command: Byte = 1
         private const val ProtocolLevel: Byte = 4
-        private const val Raise: Byte = 1
+        private const val FlagBit: Byte = 1
         private const val WillQosFlagShift: Int = 3
 
         val commandType = shl(Command, 4)
         private val maxLength = UByte.MAX_VALUE.toInt() // maximum length of one byte
         private val protocolName = byteArrayOf(0x00, 0x04) + "MQTT".toByteArray()
-        private val userNameFlag = shl(Raise, 7) // User Name Flag  (7)
-        private val passwordFlag = shl(Raise, 6) // Password Flag  (6)
-        private val willRetainFlag = shl(Raise, 5) // Will Retain    (5)
-        private val willFlagFlag = shl(Raise, 2) // Will Flag      (2)
-        private val cleanSessionFlag = shl(Raise, 1) // Clean Session  (1)
+        private val userNameFlag = shl(FlagBit, 7) // User Name Flag  (7)
+        private val passwordFlag = shl(FlagBit, 6) // Password Flag  (6)
+        private val willRetainFlag = shl(FlagBit, 5) // Will Retain    (5)
+        private val willFlagFlag = shl(FlagBit, 2) // Will Flag      (2)
+        private val cleanSessionFlag = shl(FlagBit, 1) // Clean Session  (1)
         /**
          * Big-endian 0x003c is a 60-second keep-alive, well above the 5-second ping interval in
          * PresenceClient.
