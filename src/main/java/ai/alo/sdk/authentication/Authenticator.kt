@@ -145,9 +145,9 @@ class Authenticator {
             // is read from currentRefreshToken, not from refreshTokenRequestData.
             val postBody = """
             {
-                "device_id":  ${JsonPrimitive(refreshTokenRequestData.deviceId.toString())},
+                "device_id":  ${JsonPrimitive(refreshTokenRequestData.deviceId)},
                 "refresh_token": ${JsonPrimitive(currentRefreshToken.toString())},
-                "user_id": ${JsonPrimitive(refreshTokenRequestData.userId.toString())}
+                "user_id": ${JsonPrimitive(refreshTokenRequestData.userId)}
             }
             """.trimIndent()
 
@@ -158,7 +158,7 @@ class Authenticator {
                 .post(mediaJsonPostBody)
                 .build()
 
-            val refreshTokenData = suspendCancellableCoroutine<RefreshTokenResponseData?> { continuation ->
+            return suspendCancellableCoroutine<RefreshTokenResponseData?> { continuation ->
                 val call = client.newCall(request)
                 // Cancelling the waiting coroutine also cancels the HTTP call.
                 continuation.invokeOnCancellation { call.cancel() }
@@ -185,7 +185,6 @@ class Authenticator {
                     }
                 })
             }
-            return refreshTokenData
         }
 
         private var fetchJob: Job? = null
@@ -195,7 +194,6 @@ class Authenticator {
             if (fetching) {
                 cancelRequest()
             }
-            val job = fetchJob
             try {
                 val fetchDeferred = async {
                         sendRequest(refreshTokenRequestData)
