@@ -207,7 +207,7 @@ object AudioUploader {
 
         val client = OkHttpClient()
 
-        val signedUrl = suspendCancellableCoroutine<String> { continuation ->
+        return suspendCancellableCoroutine<String> { continuation ->
             val call = client.newCall(request)
             // Cancelling the coroutine also cancels the HTTP call, so it does not keep running in
             // the background.
@@ -237,8 +237,6 @@ object AudioUploader {
                 }
             })
         }
-
-        return signedUrl
     }
 
     internal suspend fun uploadToS3(file: File, signedUrl: String): String {
@@ -251,7 +249,7 @@ object AudioUploader {
 
         val client = OkHttpClient()
 
-        val response = suspendCancellableCoroutine<String> { continuation ->
+        return suspendCancellableCoroutine<String> { continuation ->
             val call = client.newCall(request)
             continuation.invokeOnCancellation { call.cancel() }
             call.enqueue(object: Callback {
@@ -272,8 +270,6 @@ object AudioUploader {
                 }
             })
         }
-
-        return response
     }
 
     //endregion HELPER FUNCTIONS
