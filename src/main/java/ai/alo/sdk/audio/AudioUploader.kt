@@ -111,10 +111,10 @@ object AudioUploader {
                     if (!file.exists()) { break }
                     if (isFileTooOld(uploadData)) { break }
                     delay(100)
-                    // Step 1: Get signed upload path
+                    // Get signed upload path
                     val signedUrlResponse = awaitSignedUrl(uploadData)
 
-                    // Step 2: Upload file to S3 with the signed URL
+                    // Upload file to S3 with the signed URL
                     awaitS3Upload(file, signedUrlResponse)
 
                     // Handle successful upload
