@@ -112,10 +112,10 @@ object AudioUploader {
                     if (isFileTooOld(uploadData)) { break }
                     delay(100)
                     // Get signed upload path
-                    val signedUrlResponse = awaitSignedUrl(uploadData)
+                    val signedUrl = awaitSignedUrl(uploadData)
 
                     // Upload file to S3 with the signed URL
-                    awaitS3Upload(file, signedUrlResponse)
+                    awaitS3Upload(file, signedUrl)
 
                     // Handle successful upload
                     withContext(Dispatchers.Main) {
