@@ -179,13 +179,13 @@ internal object AudioMessageQueue {
         }, 1000)
     }
 
-    private fun playMessage(audioMessage: String) {
+    private fun playMessage(audioUrl: String) {
         try {
             val player = MediaPlayer()
 
             currentMediaPlayer = player
 
-            player.setDataSource(audioMessage)
+            player.setDataSource(audioUrl)
 
             // prepareAsync returns before the source is ready, so start only once prepared.
             player.setOnPreparedListener {
