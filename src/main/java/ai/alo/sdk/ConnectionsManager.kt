@@ -13,7 +13,6 @@ import ai.alo.sdk.iot_core.StoreForwardNotificationsClient
 import ai.alo.sdk.janus.AnnouncementStartedEvent
 import ai.alo.sdk.janus.AnnouncementStoppedEvent
 import ai.alo.sdk.janus.JanusClient
-import ai.alo.sdk.janus.JanusPlugin
 import ai.alo.sdk.janus.LeavingEvent
 import ai.alo.sdk.janus.MutedEvent
 import ai.alo.sdk.janus.UnMutedEvent
@@ -374,10 +373,6 @@ class ConnectionsManager(
 
     private fun onConnected() {
         Log.i(TAG, "Connected to Janus")
-        audioRoom.audiobridge.state == JanusPlugin.State.Detached
-        ttsAudioRoom.audiobridge.state == JanusPlugin.State.Detached
-        audioRoom.peerConnection == null
-        ttsAudioRoom.peerConnection == null
 
         tryConfigureWebRtc()
     }
@@ -389,8 +384,6 @@ class ConnectionsManager(
     private fun onDisconnected() {
         Log.i(TAG, "Disconnected from Janus")
 
-        audioRoom.audiobridge.state == JanusPlugin.State.Detached
-        ttsAudioRoom.audiobridge.state == JanusPlugin.State.Detached
         janusClient.disableReconnect()
 
         if (!reconnectLocked) {
@@ -1041,8 +1034,6 @@ class ConnectionsManager(
         janusClient.disconnect()
         parentMessageId = ""
 
-        janusClient.active
-
         updateActivityState()
     }
 
@@ -1073,7 +1064,6 @@ class ConnectionsManager(
 
     fun stopLocationTracking() {
         locationTracker.stopTracking()
-        locationTracker.tracking
         updateActivityState()
     }
 
