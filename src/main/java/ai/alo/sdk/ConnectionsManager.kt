@@ -189,7 +189,7 @@ class ConnectionsManager(
             audioNotificationFinished(type)
         }
         if (type  == AudioNotifications.Type.PttFailed) {
-            lastBonkTime = Date().time.toLong()
+            lastBonkTime = Date().time
         }
 
     }
