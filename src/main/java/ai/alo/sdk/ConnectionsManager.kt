@@ -158,8 +158,8 @@ class ConnectionsManager(
      * →0 edge, so holding both keys gives one talk.
      */
     internal val pttButtonsPressCount: Int
-        get() = 1 * (if (keysEventsHandler.hardwarePttButtonPressed) 1 else 0) +
-            1 * (if (softPttButtonPressed) 1 else 0)
+        get() = (if (keysEventsHandler.hardwarePttButtonPressed) 1 else 0) +
+            (if (softPttButtonPressed) 1 else 0)
 
     private var softPttButtonPressed = false
 
