@@ -133,9 +133,6 @@ class ConnectionsManager(
 
 
     internal var connectArguments: InternalConnectArguments? = null
-        set(value) {
-            field = value
-        }
     private var externalConnectArguments: ConnectArguments? = null
     private var presenceConnectArguments: PresenceConnectArguments? = null
     private var reconnectLocked = false
