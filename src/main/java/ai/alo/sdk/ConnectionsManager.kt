@@ -858,8 +858,8 @@ class ConnectionsManager(
                     ))
             )
 
-        val mixerUserUrl = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
-        val notificationsDisconnectRequired = userNotifications.reconnectWillBeRequired(mixerUserUrl)
+        val notificationsConnectArguments = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
+        val notificationsDisconnectRequired = userNotifications.reconnectWillBeRequired(notificationsConnectArguments)
 
         val presenceDisconnectRequired = isServiceOnlyMode || presence.reconnectWillBeRequired(presenceConnectArguments)
 
@@ -952,8 +952,8 @@ class ConnectionsManager(
 
         Log.d(TAG, "Media: \"${connectArguments.mediaServerUrl}\", Mutex: \"${connectArguments.pttMutexUrl}\", User id: \"${connectArguments.userId}\", User name: \"${connectArguments.userName}\", Device id: \"${connectArguments.deviceId}\", Channel Id: \"${connectArguments.channelId}\", Room: \"${connectArguments.roomId}\", TTS Room: \"${connectArguments.ttsRoomId}\"")
 
-        val mixerUserUrl = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
-        userNotifications.connect(mixerUserUrl)
+        val notificationsConnectArguments = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
+        userNotifications.connect(notificationsConnectArguments)
 
         if (!isServiceOnlyMode) {
             Log.d(TAG, "!!! +++ ==========  CONNECT 2 ===================")
