@@ -796,8 +796,8 @@ class ConnectionsManager(
 
         // Service-only mode is chosen only by this exact channelId value. In that mode every
         // subsystem except user notifications is torn down and never reconnected.
-        isServiceOnlyMode = connectArguments.channelId == "SERVICE_ONLY"
-        val wasServiceOnlyMode = oldConnectArguments?.channelId == "SERVICE_ONLY"
+        isServiceOnlyMode = connectArguments.channelId == Service.SERVICE_ONLY_FLAG
+        val wasServiceOnlyMode = oldConnectArguments?.channelId == Service.SERVICE_ONLY_FLAG
         updateActivityState()
 
         persistSettings(connectArguments, presenceConnectArguments)
