@@ -747,7 +747,7 @@ class ConnectionsManager(
 
     fun setPlayPausePTTEnabled(isEnabled: Boolean): Boolean {
         Log.d(TAG, "!!! +++ setPlayPausePTTEnabled $isEnabled")
-        return connectArguments?.let { ia -> ia.playPausePTTEnabled = isEnabled; true } ?: false
+        return connectArguments?.let { arguments -> arguments.playPausePTTEnabled = isEnabled; true } ?: false
     }
 
     /**
