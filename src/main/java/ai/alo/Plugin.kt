@@ -524,7 +524,6 @@ class Plugin : CordovaPlugin() {
                         // [2, 2, 1] gives [2, 1]; numbers that match no device are skipped.
                         val devicesSet = HashSet<OutputAudioDevice>()
                         for (i in 0..devicesArr.length()) {
-                            val v = devicesArr.optInt(i, -1)
                             val d = map[devicesArr.optInt(i, -1)]
                             if (d != null && !devicesSet.contains(d)) {
                                 devicesSet.add(d)
