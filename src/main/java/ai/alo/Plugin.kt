@@ -189,24 +189,24 @@ class Plugin : CordovaPlugin() {
     private fun connect(connectArguments: JSONObject, presenceConnectArguments: JSONObject, callbackContext: CallbackContext) {
         val tempIceServers: MutableList<IceServer> = mutableListOf()
         run {
-            val arr = connectArguments.optJSONArray("iceServers")
-            if (arr != null) {
-                for (i in 0 until arr.length()) {
-                    val obj = arr.optJSONObject(i)
+            val iceServersArr = connectArguments.optJSONArray("iceServers")
+            if (iceServersArr != null) {
+                for (i in 0 until iceServersArr.length()) {
+                    val iceServerObj = iceServersArr.optJSONObject(i)
 
                     // "urls" may be an array or a single string; the array form wins when present.
-                    val urlsArr = obj.optJSONArray("urls")
-                    val url = optConnectString(obj, "urls")
-                    val urlSingle = optConnectString(obj, "url")
-                    val credential = optConnectString(obj, "credential")
-                    val password = optConnectString(obj, "password")
+                    val urlsArr = iceServerObj.optJSONArray("urls")
+                    val url = optConnectString(iceServerObj, "urls")
+                    val urlSingle = optConnectString(iceServerObj, "url")
+                    val credential = optConnectString(iceServerObj, "credential")
+                    val password = optConnectString(iceServerObj, "password")
 
                     // Each array entry becomes its own IceServer sharing one username and
                     // credential, e.g. urls ["stun:a", "turn:b"] gives two servers.
                     if (urlsArr != null) {
                         for (j in 0 until urlsArr.length()) {
                             val item = urlsArr.optString(j)
-                            val username = optConnectString(obj, "username")
+                            val username = optConnectString(iceServerObj, "username")
                             // "credential" takes precedence; "password" is used only when
                             // credential is missing, null or empty.
                             val cred = if (credential.isNotEmpty()) credential else password
@@ -215,10 +215,10 @@ class Plugin : CordovaPlugin() {
                     } else {
                         // Without an array, the "urls" string is used, and the older "url" key
                         // only when that is empty.
-                        val u = if (url.isNotEmpty()) url else urlSingle
-                        val username = optConnectString(obj, "username")
+                        val serverUrl = if (url.isNotEmpty()) url else urlSingle
+                        val username = optConnectString(iceServerObj, "username")
                         val cred = if (credential.isNotEmpty()) credential else password
-                        addIceServer(tempIceServers, u, username, cred)
+                        addIceServer(tempIceServers, serverUrl, username, cred)
                     }
                 }
             }
@@ -257,7 +257,7 @@ class Plugin : CordovaPlugin() {
                 connectArguments.optBoolean("playPausePTTEnabled", false)
         )
 
-        val args2 = PresenceConnectArguments(
+        val presenceArgs = PresenceConnectArguments(
                 optConnectString(presenceConnectArguments, "mqttEndpoint"),
                 optConnectString(presenceConnectArguments, "clientId"),
                 optConnectString(presenceConnectArguments, "authorizerName"),
@@ -269,12 +269,12 @@ class Plugin : CordovaPlugin() {
 
         // Both argument sets must pass isValid; otherwise the service is not connected and the JS
         // side gets an error.
-        if (!args.isValid() || !args2.isValid()) {
+        if (!args.isValid() || !presenceArgs.isValid()) {
             val error = "Some connect argument is invalid"
             Log.e(TAG, error)
             callbackContext.error(error)
         } else {
-            service.connect(args, args2)
+            service.connect(args, presenceArgs)
             callbackContext.success()
         }
     }
@@ -500,10 +500,10 @@ class Plugin : CordovaPlugin() {
             "canDrawOverlays" -> {
                 scope.launch {
                     try {
-                        val b = canDrawOverlays()
+                        val canDraw = canDrawOverlays()
                         // Unlike the other boolean actions, this result is sent as the string
                         // "true" or "false".
-                        callbackContext.success(b.toString())
+                        callbackContext.success(canDraw.toString())
                     } catch (e: Exception) {
                         callbackContext.error(findExceptionMessage(e))
                     }
@@ -524,10 +524,10 @@ class Plugin : CordovaPlugin() {
                         // [2, 2, 1] gives [2, 1]; numbers that match no device are skipped.
                         val devicesSet = HashSet<OutputAudioDevice>()
                         for (i in 0..devicesArr.length()) {
-                            val d = map[devicesArr.optInt(i, -1)]
-                            if (d != null && !devicesSet.contains(d)) {
-                                devicesSet.add(d)
-                                devices.add(d)
+                            val device = map[devicesArr.optInt(i, -1)]
+                            if (device != null && !devicesSet.contains(device)) {
+                                devicesSet.add(device)
+                                devices.add(device)
                             }
                         }
                     }
