@@ -31,7 +31,7 @@ class GalmerioPlugin : CordovaPlugin() {
         }
 
         // 0 = left softkey
-        softkeyBar?.setSoftkeyListener(0) {
+        softkeyBar?.setSoftkeyListener(VzwSoftkeyBar.LEFT) {
             val result = PluginResult(PluginResult.Status.OK)
             // keepCallback leaves the JavaScript callback open so every later press reaches it,
             // not only the first.
@@ -41,14 +41,14 @@ class GalmerioPlugin : CordovaPlugin() {
         }
 
         // 1 = center softkey
-        softkeyBar?.setSoftkeyListener(1) {
+        softkeyBar?.setSoftkeyListener(VzwSoftkeyBar.CENTER) {
             val result = PluginResult(PluginResult.Status.OK)
             result.keepCallback = true
             centerSoftkeyCallbackContext?.sendPluginResult(result)
         }
 
         // 2 = right softkey
-        softkeyBar?.setSoftkeyListener(2) {
+        softkeyBar?.setSoftkeyListener(VzwSoftkeyBar.RIGHT) {
             val result = PluginResult(PluginResult.Status.OK)
             result.keepCallback = true
             rightSoftkeyCallbackContext?.sendPluginResult(result)
@@ -108,7 +108,7 @@ class GalmerioPlugin : CordovaPlugin() {
                         Runnable() {
                             // Key indices: 0 is left, 1 is center, 2 is right, the same ids the
                             // listeners use.
-                            bar.setSoftkeyText(0, textArg)
+                            bar.setSoftkeyText(VzwSoftkeyBar.LEFT, textArg)
                         })
                     callbackContext.success()
                 } else {
@@ -122,7 +122,7 @@ class GalmerioPlugin : CordovaPlugin() {
                     val textArg = optString(args, 0)
                     cordova.activity.runOnUiThread(
                         Runnable() {
-                            bar.setSoftkeyText(1, textArg)
+                            bar.setSoftkeyText(VzwSoftkeyBar.CENTER, textArg)
                         })
                     callbackContext.success()
                 } else {
@@ -136,7 +136,7 @@ class GalmerioPlugin : CordovaPlugin() {
                     val textArg = optString(args, 0)
                     cordova.activity.runOnUiThread(
                         Runnable() {
-                            bar.setSoftkeyText(2, textArg)
+                            bar.setSoftkeyText(VzwSoftkeyBar.RIGHT, textArg)
                         })
                     callbackContext.success()
                 } else {
