@@ -27,7 +27,7 @@ class GalmerioPlugin : CordovaPlugin() {
             // If getInstance throws, softkeyBar stays null; every register and set-text action
             // then answers with NotCompatibleDevice.
             softkeyBar = VzwSoftkeyBar.getInstance(cordova.activity)
-        } catch (ee: RuntimeException) {
+        } catch (e: RuntimeException) {
         }
 
         // 0 = left softkey
