@@ -22,10 +22,10 @@ public class GalmerioBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("GalmerioPTT", "Received Broadcast");
         if (intent.getAction().equals(ACTION_PTT_KEY)) {
-            Bundle b = intent.getExtras();
-            if (b != null) {
+            Bundle extras = intent.getExtras();
+            if (extras != null) {
                 // Only broadcasts that carry a key event extra act; all others are just logged.
-                if (b.get(Intent.EXTRA_KEY_EVENT) != null) {
+                if (extras.get(Intent.EXTRA_KEY_EVENT) != null) {
                     // bring the application activity to top if it is not in the foreground
                     if(!isAppInForeground(context)){
                         PackageManager pm = context.getPackageManager();
@@ -50,11 +50,11 @@ public class GalmerioBroadcastReceiver extends BroadcastReceiver {
     private boolean isAppInForeground(Context context) {
         ActivityManager am = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        if (l == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes == null) {
             return false;
         }
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        Iterator<ActivityManager.RunningAppProcessInfo> i = processes.iterator();
         while (i.hasNext()) {
             ActivityManager.RunningAppProcessInfo info = i.next();
             if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
