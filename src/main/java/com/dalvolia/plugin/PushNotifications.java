@@ -89,18 +89,18 @@ public class PushNotifications extends CordovaPlugin {
     /**
      * Sends the notification data back to the JS callback.
      */
-    public static void openNotification(String url) {
-        Log.d("PushNotifications", String.valueOf(url));
+    public static void openNotification(String channel) {
+        Log.d("PushNotifications", String.valueOf(channel));
         CallbackContext callbackContext = notificationCallbackContext;
 
         if (callbackContext == null) {
             return;
         }
 
-        if (callbackContext != null && url != null) {
+        if (callbackContext != null && channel != null) {
             // KeepCallback leaves the JS callback registered, so every later notification reuses
             // the same context.
-            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, url);
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, channel);
             pluginResult.setKeepCallback(true);
             callbackContext.sendPluginResult(pluginResult);            
         }  
