@@ -13,7 +13,6 @@ import ai.alo.sdk.iot_core.StoreForwardNotificationsClient
 import ai.alo.sdk.janus.AnnouncementStartedEvent
 import ai.alo.sdk.janus.AnnouncementStoppedEvent
 import ai.alo.sdk.janus.JanusClient
-import ai.alo.sdk.janus.JanusPlugin
 import ai.alo.sdk.janus.LeavingEvent
 import ai.alo.sdk.janus.MutedEvent
 import ai.alo.sdk.janus.UnMutedEvent
@@ -134,9 +133,6 @@ class ConnectionsManager(
 
 
     internal var connectArguments: InternalConnectArguments? = null
-        set(value) {
-            field = value
-        }
     private var externalConnectArguments: ConnectArguments? = null
     private var presenceConnectArguments: PresenceConnectArguments? = null
     private var reconnectLocked = false
@@ -159,8 +155,8 @@ class ConnectionsManager(
      * →0 edge, so holding both keys gives one talk.
      */
     internal val pttButtonsPressCount: Int
-        get() = 1 * (if (keysEventsHandler.hardwarePttButtonPressed) 1 else 0) +
-            1 * (if (softPttButtonPressed) 1 else 0)
+        get() = (if (keysEventsHandler.hardwarePttButtonPressed) 1 else 0) +
+            (if (softPttButtonPressed) 1 else 0)
 
     private var softPttButtonPressed = false
 
@@ -190,7 +186,7 @@ class ConnectionsManager(
             audioNotificationFinished(type)
         }
         if (type  == AudioNotifications.Type.PttFailed) {
-            lastBonkTime = Date().time.toLong()
+            lastBonkTime = Date().time
         }
 
     }
@@ -374,10 +370,6 @@ class ConnectionsManager(
 
     private fun onConnected() {
         Log.i(TAG, "Connected to Janus")
-        audioRoom.audiobridge.state == JanusPlugin.State.Detached
-        ttsAudioRoom.audiobridge.state == JanusPlugin.State.Detached
-        audioRoom.peerConnection == null
-        ttsAudioRoom.peerConnection == null
 
         tryConfigureWebRtc()
     }
@@ -389,8 +381,6 @@ class ConnectionsManager(
     private fun onDisconnected() {
         Log.i(TAG, "Disconnected from Janus")
 
-        audioRoom.audiobridge.state == JanusPlugin.State.Detached
-        ttsAudioRoom.audiobridge.state == JanusPlugin.State.Detached
         janusClient.disableReconnect()
 
         if (!reconnectLocked) {
@@ -757,7 +747,7 @@ class ConnectionsManager(
 
     fun setPlayPausePTTEnabled(isEnabled: Boolean): Boolean {
         Log.d(TAG, "!!! +++ setPlayPausePTTEnabled $isEnabled")
-        return connectArguments?.let { ia -> ia.playPausePTTEnabled = isEnabled; true } ?: false
+        return connectArguments?.let { arguments -> arguments.playPausePTTEnabled = isEnabled; true } ?: false
     }
 
     /**
@@ -806,8 +796,8 @@ class ConnectionsManager(
 
         // Service-only mode is chosen only by this exact channelId value. In that mode every
         // subsystem except user notifications is torn down and never reconnected.
-        isServiceOnlyMode = connectArguments.channelId == "SERVICE_ONLY"
-        val wasServiceOnlyMode = oldConnectArguments?.channelId == "SERVICE_ONLY"
+        isServiceOnlyMode = connectArguments.channelId == Service.SERVICE_ONLY_FLAG
+        val wasServiceOnlyMode = oldConnectArguments?.channelId == Service.SERVICE_ONLY_FLAG
         updateActivityState()
 
         persistSettings(connectArguments, presenceConnectArguments)
@@ -868,8 +858,8 @@ class ConnectionsManager(
                     ))
             )
 
-        val mixerUserUrl = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
-        val notificationsDisconnectRequired = userNotifications.reconnectWillBeRequired(mixerUserUrl)
+        val notificationsConnectArguments = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
+        val notificationsDisconnectRequired = userNotifications.reconnectWillBeRequired(notificationsConnectArguments)
 
         val presenceDisconnectRequired = isServiceOnlyMode || presence.reconnectWillBeRequired(presenceConnectArguments)
 
@@ -962,8 +952,8 @@ class ConnectionsManager(
 
         Log.d(TAG, "Media: \"${connectArguments.mediaServerUrl}\", Mutex: \"${connectArguments.pttMutexUrl}\", User id: \"${connectArguments.userId}\", User name: \"${connectArguments.userName}\", Device id: \"${connectArguments.deviceId}\", Channel Id: \"${connectArguments.channelId}\", Room: \"${connectArguments.roomId}\", TTS Room: \"${connectArguments.ttsRoomId}\"")
 
-        val mixerUserUrl = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
-        userNotifications.connect(mixerUserUrl)
+        val notificationsConnectArguments = NotificationsClient.MakeConnectArguments(connectArguments, presenceConnectArguments)
+        userNotifications.connect(notificationsConnectArguments)
 
         if (!isServiceOnlyMode) {
             Log.d(TAG, "!!! +++ ==========  CONNECT 2 ===================")
@@ -1041,8 +1031,6 @@ class ConnectionsManager(
         janusClient.disconnect()
         parentMessageId = ""
 
-        janusClient.active
-
         updateActivityState()
     }
 
@@ -1073,7 +1061,6 @@ class ConnectionsManager(
 
     fun stopLocationTracking() {
         locationTracker.stopTracking()
-        locationTracker.tracking
         updateActivityState()
     }
 
