@@ -82,7 +82,7 @@ class ConnectionsManager(
      * Counts overlapping announcements. AnnouncementStarted adds one and AnnouncementStopped
      * subtracts one. The TTS room output is unmuted while the count is non-zero.
      */
-    private var announcementsStarted: Int by ConnectionsManagerVetoableProperty(0, 0, this)
+    private var announcementsStarted: Int by ConnectionsManagerVetoableProperty(0, this)
 
     internal var fetching: Boolean = false
 

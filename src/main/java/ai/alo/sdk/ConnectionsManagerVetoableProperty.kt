@@ -4,10 +4,9 @@ import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
 class ConnectionsManagerVetoableProperty(
-        private val initialValue: Int,
-        initialValue1: Int,
+        initialValue: Int,
         private val manager: ConnectionsManager)
-    : ObservableProperty<Int>(initialValue1) {
+    : ObservableProperty<Int>(initialValue) {
 
     override fun beforeChange(property: KProperty<*>, oldValue: Int, value: Int): Boolean {
         /**
