@@ -2,6 +2,7 @@ package ai.alo
 
 import ai.alo.example.Host
 import ai.alo.sdk.audio.AudioMessageQueue
+import ai.alo.sdk.audio.AudioUploader
 import ai.alo.stubs.Backend
 import ai.alo.stubs.StubServers
 import okhttp3.OkHttpClient
@@ -42,6 +43,10 @@ class Session(val channelId: String = "ops", channel: Backend.Channel = Backend.
         .url(servers.adminUrl + path).post(JSONObject(mapOf(*body)).toString().toRequestBody()).build()).execute().close()
 
     override fun close() {
+        // The process-wide uploader ends each upload on the main looper, which the next test's
+        // host no longer runs: a test that ends on an upload lets it finish first.
+        val uploading = AudioUploader::class.java.getDeclaredField("isFileUploading").apply { isAccessible = true }
+        host.waitFor { !uploading.getBoolean(null) }
         exec("stop", false)
         servers.close()
         // A process-wide queue: the next test is a new app process.
