@@ -19,8 +19,7 @@ class ConnectionsManagerVetoableProperty(
         // unmutes it, always with the delayed flag set.
         if (oldValue != value) {
             val audible = value != 0
-            val delayed = true
-            manager.ttsAudioRoom.muteOutput(!audible, delayed)
+            manager.ttsAudioRoom.muteOutput(!audible, delayed = true)
             return true
         }
         return false
